@@ -56,7 +56,7 @@ public final class GameScreenView extends BaseScreen {
             return;
         }
         if (this.controller.showMainMenu) {
-            drawBackdrop(g);
+            renderScrollingIntro(g);
             controller.sprites.drawFrame(g, screenWidth >> 1, screenHeight - 27, 77);
             // The overlay is given the full screen width whenever either menu is drawn.
             this.controller.overlayX = 0;
@@ -78,7 +78,7 @@ public final class GameScreenView extends BaseScreen {
                 g.drawString("是否退出游戏？", screenWidth >> 1, screenHeight - fontHeight >> 1, 17);
                 return;
             }
-            drawBackdrop(g);
+            renderScrollingIntro(g);
             // The sprite follows selectedIndex while useSelected is set, otherwise currentIndex.
             if (this.controller.useSelected) {
                 controller.sprites.drawFrame(g, screenWidth >> 1, screenHeight - 27, this.controller.menuSprites[this.controller.selectedIndex]);
@@ -380,8 +380,8 @@ public final class GameScreenView extends BaseScreen {
         if (this.controller.shopGrid != null) {
             g.setClip(0, 0, screenWidth, screenHeight);
             g.setColor(palette[this.controller.frame % palette.length]);
-            g.drawRect(x + ((this.controller.shopCursor % 10) * lineH), y + ((this.controller.shopCursor / 10) * lineH), 15, 15);
-            g.drawRect((x + ((this.controller.shopCursor % 10) * lineH)) - 1, (y + ((this.controller.shopCursor / 10) * lineH)) - 1, 17, 17);
+            g.drawRect(x + ((this.controller.shopCursor % 7) * lineH), y + ((this.controller.shopCursor / 7) * lineH), 15, 15);
+            g.drawRect((x + ((this.controller.shopCursor % 7) * lineH)) - 1, (y + ((this.controller.shopCursor / 7) * lineH)) - 1, 17, 17);
             for (i = 0; i < this.controller.shopGrid[0].length; i++) {
                 drawItemIcon(g, x + ((i % 7) * lineH) + 1, y + ((i / 7) * lineH) + 1, this.controller.shopGrid[0][i]);
             }

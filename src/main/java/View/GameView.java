@@ -20,11 +20,11 @@ public final class GameView extends BaseScreen {
      super(gc);
    }
 
-   public final void paintMain(Graphics g) {
+   public final void renderOverlay(Graphics g) {
       // startTime is recorded on the first paint only; later paints leave it untouched.
-      if (!game.timeStarted) {
-         game.startTime = System.currentTimeMillis();
-         game.timeStarted = true;
+      if (!game.introStarted) {
+         game.introStartMillis = System.currentTimeMillis();
+         game.introStarted = true;
       }
       // A black screen overrides every other mode and returns before any title or menu drawing.
       if (game.blackScreen) {
@@ -32,19 +32,19 @@ public final class GameView extends BaseScreen {
          g.fillRect(0, 0, width, height);
          return;
       }
-      if (game.titleScreen) {
+      if (game.showMainMenu) {
          renderScrollingIntro(g);
          game.spriteFont.drawFrame(g, width >> 1, height - 27, 77);
          // The shared clip fields are reset to the full screen width before the two corner frames
          // are drawn.
-         game.clipX = 0;
-         game.clipWidth = width;
+         game.overlayX = 0;
+         game.overlayWidth = width;
          game.spriteFont.drawFrame(g, 1, height - 1, 75);
          game.spriteFont.drawFrame(g, width - 1, height - 1, 76);
          return;
       }
-      if (game.menuOpen) {
-         if (game.quitPrompt) {
+      if (game.showOptionsMenu) {
+         if (game.showQuitConfirm) {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
             g.setColor(16777215);
@@ -55,19 +55,19 @@ public final class GameView extends BaseScreen {
             g.drawString("是否退出遊戲？", width >> 1, height - fontHeight >> 1, 17);
          } else {
             renderScrollingIntro(g);
-            if (game.altFrame) {
-               game.spriteFont.drawFrame(g, width >> 1, height - 27, game.menuFrames[game.altFrameIndex]);
+            if (game.useSelected) {
+               game.spriteFont.drawFrame(g, width >> 1, height - 27, game.menuSprites[game.selectedIndex]);
             } else {
-               game.spriteFont.drawFrame(g, width >> 1, height - 27, game.menuFrames[game.menuFrameIndex]);
+               game.spriteFont.drawFrame(g, width >> 1, height - 27, game.menuSprites[game.currentIndex]);
             }
-            game.clipX = 0;
-            game.clipWidth = width;
+            game.overlayX = 0;
+            game.overlayWidth = width;
          }
 
       }
    }
 
-   public final void paintOptionMenu(Graphics g) {
+   public final void renderOptions(Graphics g) {
    
       fillBox(g, 0, 0, width, height);
    
@@ -78,7 +78,7 @@ public final class GameView extends BaseScreen {
       drawBox(g, width - 8 - boxWidth, height - boxHeight - 2, boxWidth, 24, 20885, 1017513);
       drawBox(g, 6, boxHeight, width - 12, height - boxHeight * 2, 20885, 7330547);
    
-      if (game.soundState == 0) {
+      if (game.soundOn == 0) {
          game.spriteFont.drawFrame(g, 16, height - 15, 82);
       } else {
          game.spriteFont.drawFrame(g, 16, height - 15, 81);
@@ -104,7 +104,7 @@ public final class GameView extends BaseScreen {
    
       for (int i = 0; i < 3; i++) {
 
-         if (i == game.selectedRow) {
+         if (i == game.optionIndex) {
             drawFrame(g, originX - 10, originY + i * rowHeight, boxWidth + 20, boxHeight, 1017513, 549752);
          } else {
             drawFrame(g, originX - 10, originY + i * rowHeight, boxWidth + 20, boxHeight, 5355728, 549752);
@@ -114,15 +114,15 @@ public final class GameView extends BaseScreen {
 
          // A zero flag draws the second label line as plain bordered text. Any other value goes
          // through drawLabel, indented 5 px further.
-         if (game.rowFlags[i] == 0) {
+         if (game.optionValueFlags[i] == 0) {
             XConnection.drawBorderedText(g, game.rowLabels[i][1], 16777215, 0, originX + 5, originY + i * rowHeight + 5 + fontHeight, 0, 1);
          } else {
-            drawLabel(g, game.rowLabels[i][1], originX + 10, originY + i * rowHeight + 5 + fontHeight);
+            drawTextLine(g, game.rowLabels[i][1], originX + 10, originY + i * rowHeight + 5 + fontHeight);
          }
       }
    }
 
-   public final void paintPurchaseDialog(Graphics g) {
+   public final void renderDialog(Graphics g) {
    
       fillBox(g, 0, 0, width, height);
       boxWidth = 34;
@@ -142,16 +142,16 @@ public final class GameView extends BaseScreen {
       boxWidth = (boxWidth - 16) / 20 * 20;
       boxHeight = boxHeight - 10;
       originY = height - boxHeight >> 1;
-      drawGauge(g, width - boxWidth >> 1, originY, boxWidth, boxHeight, game.gaugeColor);
+      drawGauge(g, width - boxWidth >> 1, originY, boxWidth, boxHeight, game.volumeLevel);
       game.spriteFont.drawFrame(g, (width >> 1) + 8, originY + boxHeight + 20, 63);
    
       // The number shown is gaugeColor divided by 5, truncated.
-      drawText(g, new StringBuffer().append("").append(game.gaugeColor / 5).toString(), (width >> 1) + 10, originY + boxHeight + 24, 6);
+      drawText(g, new StringBuffer().append("").append(game.volumeLevel / 5).toString(), (width >> 1) + 10, originY + boxHeight + 24, 6);
       game.spriteFont.drawFrame(g, (width / 2) - 28, originY + boxHeight + 27, 78);
       game.spriteFont.drawFrame(g, (width / 2) + 28, originY + boxHeight + 27, 79);
    }
 
-   public final void paintItemList(Graphics g, ListItem[] descriptions, int[] iconFrames) {
+   public final void renderTabs(Graphics g, ListItem[] descriptions, int[] iconFrames) {
       fillBox(g, 0, 0, width, height);
    
       boxWidth = 34;
@@ -172,7 +172,7 @@ public final class GameView extends BaseScreen {
    
       if (game.menuType == 4) {
          for (int idx = 0; idx < iconFrames.length; idx++) {
-            if (idx == game.selectedIndex) {
+            if (idx == game.selectedTab) {
                drawBox(g, originX + idx * rowHeight, 13, rowHeight - 2, 35, 20885, 7330547);
             } else {
                drawBox(g, originX + idx * rowHeight, 13, rowHeight - 2, 35, 20885, 1017513);
@@ -189,22 +189,22 @@ public final class GameView extends BaseScreen {
       drawBox(g, 6, 35, width - 12, height - 70, 20885, 7330547);
    
       g.setColor(7330547);
-      g.drawLine(originX + game.selectedIndex * rowHeight, 35, originX + game.selectedIndex * rowHeight + rowHeight - 3, 35);
+      g.drawLine(originX + game.selectedTab * rowHeight, 35, originX + game.selectedTab * rowHeight + rowHeight - 3, 35);
    
       // selectedIndex must be a valid index into descriptions.
-      drawList(g, descriptions[game.selectedIndex], 0, 0, width, height);
+      drawList(g, descriptions[game.selectedTab], 0, 0, width, height);
    }
 
-   public final void paintProgressBar(Graphics g) {
-      g.drawImage(game.bgImage, 0, 0, 0);
+   public final void renderSplash(Graphics g) {
+      g.drawImage(game.background, 0, 0, 0);
       {
          // The clip width is the filled fraction of a 166 px bar. Multiplying before dividing
          // keeps small fractions from truncating to 0: value 50 of max 100 gives 83 px.
          // progressMax must be non-zero or the division throws.
-         g.setClip(40, 0, 166 * game.progressValue / game.progressMax, height);
+         g.setClip(40, 0, 166 * game.loadProgress / game.loadTotal, height);
       }
    
-      g.drawImage(game.progressBar, 40, 279, 0);
+      g.drawImage(game.loadingBarImage, 40, 279, 0);
    
       // The clip must be reset here, or the location name would be cut off by the progress clip.
       g.setClip(0, 0, width, height);
@@ -212,14 +212,14 @@ public final class GameView extends BaseScreen {
       XConnection.drawBorderedText(g, GameText.locationNames[game.currentLocation], 16777215, 0, 125, 296 - fontHeight / 2, 17, 1);
    }
 
-   public final void paintTitleAnimation(Graphics g) {
+   public final void renderScrollingIntro(Graphics g) {
       boxWidth = game.sceneImage.getWidth();
       boxHeight = game.sceneImage.getHeight();
    
       // The strip image is drawn twice, one scene-image width apart, so a second copy fills the
       // gap as titleX moves left.
-      g.drawImage(game.titleImages[0], game.titleX, boxHeight, 0);
-      g.drawImage(game.titleImages[0], game.titleX + boxWidth, boxHeight, 0);
+      g.drawImage(game.titleImages[0], game.scrollX, boxHeight, 0);
+      g.drawImage(game.titleImages[0], game.scrollX + boxWidth, boxHeight, 0);
    
       g.drawImage(game.titleImages[1], 0, height - boxHeight, 36);
    
@@ -246,10 +246,10 @@ public final class GameView extends BaseScreen {
       } else if (game.titleStep < 40) {
          g.setClip(width / 2 - 25, boxHeight, 50, 130);
          g.drawImage(game.titleImages[2], width >> 1, boxHeight, 17);
-         g.drawImage(game.titleImages[4], width >> 1, 130 + game.titleOffsetY, 17);
+         g.drawImage(game.titleImages[4], width >> 1, 130 + game.slideY, 17);
          // The offset changes on every paint in this phase, so over the ten steps from 30 to 39 it
          // falls by about 130 px plus the height of image 3.
-         game.titleOffsetY = game.titleOffsetY - ((130 + game.titleImages[3].getHeight()) / 10);
+         game.slideY = game.slideY - ((130 + game.titleImages[3].getHeight()) / 10);
          g.drawImage(game.titleImages[3], width >> 1, boxHeight, 17);
          g.drawImage(game.titleImages[6], width >> 1, (height - boxHeight) - 106, 33);
       } else if (game.titleStep < 45) {
@@ -269,10 +269,10 @@ public final class GameView extends BaseScreen {
     	   
          // eight 17-pixel strips of the logo, each shifted by the strip spacing
          for (int idx = 0; idx < 8; idx++) {
-            g.setClip(game.stripeX + idx * rowHeight, originY, 17, logoHeight);
-            g.drawImage(game.titleImages[7], game.stripeX + (idx * rowHeight) - (idx * 17), originY, 0);
+            g.setClip(game.bannerX + idx * rowHeight, originY, 17, logoHeight);
+            g.drawImage(game.titleImages[7], game.bannerX + (idx * rowHeight) - (idx * 17), originY, 0);
          }
-         game.stripeX = game.stripeX - 2;
+         game.bannerX = game.bannerX - 2;
       }
       // Every phase may leave a clip set, so it is cleared before the full-screen scene image is
       // drawn.
@@ -282,13 +282,13 @@ public final class GameView extends BaseScreen {
       game.spriteFont.drawFrame(g, width - 4, height - 4, 90);
    }
 
-   public final void paintGameScreen(Graphics g) {
-      if (game.fillScreen) {
+   public final void renderScene(Graphics g) {
+      if (game.showEndCard) {
          g.setColor(0);
          g.fillRect(0, 0, width, height);
       }
       if (game.loadState != 0) {
-         g.drawImage(game.bgImage, 0, 0, 0);
+         g.drawImage(game.background, 0, 0, 0);
          // Above 2, loadState flashes white on even values over the background. 1 and 2 show the
          // loading message. Zero or negative values show the background only.
          if (game.loadState > 2) {
@@ -302,15 +302,15 @@ public final class GameView extends BaseScreen {
             g.setColor(16777215);
             g.drawString("加載資源中，請稍候！", width >> 1, height / 2 - fontHeight / 2, 17);
          }
-      } else if (game.scrolling) {
+      } else if (game.clearScreen) {
          g.setColor(0);
          g.fillRect(0, 0, width, height);
          {
-            g.setClip(0, game.itemSize * 2, width, game.scrollHeight);
+            g.setClip(0, game.itemSize * 2, width, game.listWidth);
          }
-         game.scrollList.drawAligned(g, width >> 1, game.scrollY, game.itemSize, game.itemSize * 2, game.scrollHeight, 17);
+         game.scrollList.drawAnchoredLines(g, width >> 1, game.listX, game.itemSize, game.itemSize * 2, game.listWidth, 17);
          game.spriteFont.drawFrame(g, width - 4, height - 4, 90);
-      } else if (game.listMode) {
+      } else if (game.showList) {
          fillBox(g, 0, 0, width, height);
          originX = 15;
          boxWidth = width - (originX << 1);
@@ -326,7 +326,7 @@ public final class GameView extends BaseScreen {
             game.scrollList.draw(g, originX, originY, game.itemSize, originY, boxHeight);
             game.spriteFont.drawFrame(g, width - 4, height - 4, 49);
          } else {
-            game.scrollList.draw(g, originX, game.listScroll, game.itemSize, game.listTop, boxHeight);
+            game.scrollList.draw(g, originX, game.listY, game.itemSize, game.listTop, boxHeight);
             game.spriteFont.drawFrame(g, width - 4, height - 4, 49);
             game.spriteFont.drawFrame(g, width >> 1, height - 14, 51);
          }
@@ -334,35 +334,35 @@ public final class GameView extends BaseScreen {
          game.camera.draw(g);
          // Sprites are drawn in drawOrder sequence, so later entries cover earlier ones.
          // spriteCount must not exceed drawOrder's length.
-         for (int idx = 0; idx < game.spriteCount; idx++) {
-            game.sprites[game.drawOrder[idx]].draw(g, game.sprites[game.drawOrder[idx]].x + game.camera.offsetX, game.sprites[game.drawOrder[idx]].y + game.camera.offsetY);
+         for (int idx = 0; idx < game.objectCount; idx++) {
+            game.objects[game.drawOrder[idx]].draw(g, game.objects[game.drawOrder[idx]].mapX + game.camera.offsetX, game.objects[game.drawOrder[idx]].mapY + game.camera.offsetY);
          }
          game.overlay.draw(g);
          // In states 13 and 14 the lead party member is drawn again after the overlay, so it stays
          // visible above it.
-         if (game.state == 13 || game.state == 14) {
-            game.partyMembers[0].draw(g, game.partyMembers[0].x + game.camera.offsetX, game.partyMembers[0].y + game.camera.offsetY);
+         if (game.stageId == 13 || game.stageId == 14) {
+            game.characters[0].draw(g, game.characters[0].mapX + game.camera.offsetX, game.characters[0].mapY + game.camera.offsetY);
          }
          // When the keys are hidden or locked, each character is drawn at its own keyPositions
          // entry, so keyPositions needs at least keyString.length() rows. Otherwise the whole
          // string is right-aligned at the top (anchor 24, TOP|RIGHT).
-         if (game.keysHidden || game.keysLocked) {
+         if (game.flagA || game.flagB) {
             for (int idx = 0; idx < game.keyString.length(); idx++) {
-               XConnection.drawBorderedText(g, new StringBuffer().append("").append(game.keyString.substring(idx, idx + 1)).toString(), 16776960, 0, game.keyPositions[idx][0], game.keyPositions[idx][1], 0, 1);
+               XConnection.drawBorderedText(g, new StringBuffer().append("").append(game.keyString.substring(idx, idx + 1)).toString(), 16776960, 0, game.textPositions[idx][0], game.textPositions[idx][1], 0, 1);
             }
          } else {
             XConnection.drawBorderedText(g, game.keyString, 16776960, 0, width - 5, 5, 24, 1);
          }
          // Reads a fixed entry, row 23, so tileMap must have at least 24 rows whenever the
          // tutorial flag is set.
-         if (game.tutorialShown && game.tileMap[23][5] < 7) {
+         if (game.confirmPending && game.tileMap[23][5] < 7) {
             XConnection.drawBorderedText(g, "按確認鍵磕頭", 16776960, 0, width >> 1, height - 2, 33, 1);
          }
-         if (game.menuType == 6 && !game.devHidden) {
+         if (game.menuType == 6 && !game.dialogActive) {
             game.spriteFont.drawFrame(g, width - 4, height - 4, 84);
             game.spriteFont.drawFrame(g, 4, height - 4, 85);
          }
-         if (game.debugView) {
+         if (game.showHitboxes) {
             {
                g.setClip(0, 0, width, height);
             }
@@ -440,11 +440,11 @@ public final class GameView extends BaseScreen {
          }
          // The hint follows debugView: the filled label offers to hide the collision boxes, and
          // the plain red one offers to show them.
-         if (!game.scrolling && !game.devHidden && XConnection.debugEnabled) {
+         if (!game.clearScreen && !game.dialogActive && XConnection.debugMode) {
             {
                g.setClip(0, 0, width, height);
             }
-            if (game.debugView) {
+            if (game.showHitboxes) {
                XConnection.drawBorderedText(g, "*鍵隱藏檢測框", 16777215, 65280, 10, 10, 0, 1);
             } else {
                g.setColor(16711680);
@@ -455,7 +455,7 @@ public final class GameView extends BaseScreen {
 
    }
 
-   public final void paintTabScreen(Graphics g) {
+   public final void renderStatusMenu(Graphics g) {
       fillBox(g, 0, 0, width, height);
 
       boxWidth = 34;
@@ -526,8 +526,8 @@ public final class GameView extends BaseScreen {
             game.spriteFont.drawFrame(g, originX + 7, originY + idx1 * rowHeight + 2, idx1);
          }
 
-         Character member = game.partyMembers[game.partyIndex];
-         drawBar(g, originX + 62, originY + 7, 32, 16773543, 16766976, 7166976, member.level, game.maxBar);
+         Character member = game.characters[game.partyIndex];
+         drawBar(g, originX + 62, originY + 7, 32, 16773543, 16766976, 7166976, member.level, game.maxLevel);
          String levelText = new StringBuffer().append(member.level).append("").toString();
          // Labels are centred by estimated glyph width: 7 px per digit for the level, 5 px per
          // character for the value pairs. For example, "120:150" starts 17 px left of originX +
@@ -539,8 +539,8 @@ public final class GameView extends BaseScreen {
          drawBar(g, originX + 41, originY + 7 + rowHeight * 2, 54, 16754599, 16711680, 7143424, member.mp, member.maxMp);
          String mpText = new StringBuffer().append(member.mp).append(":").append(member.maxMp).toString();
          drawText(g, mpText, originX + 68 - (mpText.length() * 5) / 2, originY + rowHeight * 2, 0);
-         drawBar(g, originX + 41, originY + 7 + rowHeight * 3, 54, 10998783, 32767, 13933, member.exp, member.nextExp);
-         String expText = new StringBuffer().append(member.exp).append(":").append(member.nextExp).toString();
+         drawBar(g, originX + 41, originY + 7 + rowHeight * 3, 54, 10998783, 32767, 13933, member.exp, member.maxExp);
+         String expText = new StringBuffer().append(member.exp).append(":").append(member.maxExp).toString();
          drawText(g, expText, originX + 68 - (expText.length() * 5) / 2, originY + rowHeight * 3, 0);
 
          originY += 117;
@@ -559,25 +559,25 @@ public final class GameView extends BaseScreen {
          for (int idx2 = 0; idx2 < 5; idx2++) {
             game.spriteFont.drawFrame(g, originX + 7, originY + idx2 * rowHeight + 2, labelIDs[idx2]);
          }
-         drawText(g, new StringBuffer().append(member.speed).append("").toString(), originX + 65, originY + 6, 1);
+         drawText(g, new StringBuffer().append(member.power).append("").toString(), originX + 65, originY + 6, 1);
          int attack = member.attack;
 
          // When a bonus slot is set, attack is scaled in tenths: attack 45 with bonus 12 shows 45
          // * 12 / 10 = 54.
-         if (game.equipBonus[0][game.partyIndex] != -1) {
-            attack = attack * game.equipBonus[1][game.partyIndex] / 10;
+         if (game.attackBuffs[0][game.partyIndex] != -1) {
+            attack = attack * game.attackBuffs[1][game.partyIndex] / 10;
          }
          drawText(g, new StringBuffer().append(attack).append("").toString(), originX + 65, originY + 6 + rowHeight * 1, 2);
          int defense = member.defense;
 
          // An equipped item adds column 1 of its itemTable row to defense. -1 means nothing is
          // equipped.
-         if (game.equipIndex[game.partyIndex] != -1) {
-            defense = defense + game.itemTable[game.equipIndex[game.partyIndex]][1];
+         if (game.equippedAccessory[game.partyIndex] != -1) {
+            defense = defense + game.itemStats[game.equippedAccessory[game.partyIndex]][1];
          }
          drawText(g, new StringBuffer().append(defense).append("").toString(), originX + 65, originY + 6 + rowHeight * 2, 3);
-         drawText(g, new StringBuffer().append(member.speed / 2).append(":").toString(), originX + 65, originY + 6 + rowHeight * 3, 4);
-         drawText(g, new StringBuffer().append(member.speed / 2).append(":").toString(), originX + 65, originY + 6 + rowHeight * 4, 4);
+         drawText(g, new StringBuffer().append(member.power / 2).append(":").toString(), originX + 65, originY + 6 + rowHeight * 3, 4);
+         drawText(g, new StringBuffer().append(member.power / 2).append(":").toString(), originX + 65, originY + 6 + rowHeight * 4, 4);
       } else if (game.tabIndex == 1) {
          originX = 20;
          originY = 55;
@@ -596,7 +596,7 @@ public final class GameView extends BaseScreen {
             drawBox(g, originX, originY + idx3 * rowHeight, boxWidth, boxHeight, 5355728, 9626614);
             game.spriteFont.drawFrame(g, originX + (boxWidth >> 1) - 13, originY + idx3 * rowHeight + (boxHeight >> 1) - 7, 9 + idx3);
          }
-         game.spriteFont.drawFrame(g, originX + 25 + ((game.frame % 2) << 1), originY + rowHeight * game.equipSlot + (boxHeight >> 1), 6);
+         game.spriteFont.drawFrame(g, originX + 25 + ((game.frame % 2) << 1), originY + rowHeight * game.selectedRow + (boxHeight >> 1), 6);
          // This tab tolerates a null descriptionList. Tabs 2 and 3, the item grid and the shop
          // read it unconditionally, so it must be set before they paint.
          if (game.descriptionList != null) {
@@ -640,9 +640,9 @@ public final class GameView extends BaseScreen {
          for (int idx4 = game.scrollTop; idx4 < 3 + game.scrollTop && idx4 < game.skillCounts[game.partyIndex]; idx4++) {
 
             drawBox(g, originX, originY + (idx4 - game.scrollTop) * rowHeight, boxWidth, boxHeight, 5355728, 9626614);
-            game.iconFont.drawFrame(g, originX + (boxWidth >> 1), originY + (idx4 - game.scrollTop) * rowHeight + (boxHeight >> 1), game.skillIds[game.partyIndex][idx4]);
+            game.skillFont.drawFrame(g, originX + (boxWidth >> 1), originY + (idx4 - game.scrollTop) * rowHeight + (boxHeight >> 1), game.skillIds[game.partyIndex][idx4]);
          }
-         game.spriteFont.drawFrame(g, originX + 25 + ((game.frame % 2) << 1), originY + rowHeight * (game.skillCursor - game.scrollTop) + (boxHeight >> 1), 6);
+         game.spriteFont.drawFrame(g, originX + 25 + ((game.frame % 2) << 1), originY + rowHeight * (game.cursorPos - game.scrollTop) + (boxHeight >> 1), 6);
 
          // An up marker appears when skills are hidden above the window, and a down marker when
          // more lie below it.
@@ -689,18 +689,18 @@ public final class GameView extends BaseScreen {
          originX = 15;
 
          rowHeight = 20;
-         boxHeight = rowHeight * game.visibleRows;
+         boxHeight = rowHeight * game.visibleItemRows;
          originY = 65;
          boxWidth = 160;
 
-         for (int idx5 = 0; idx5 < game.visibleRows; idx5++) {
+         for (int idx5 = 0; idx5 < game.visibleItemRows; idx5++) {
             game.spriteFont.drawFrame(g, originX + 8, originY + idx5 * rowHeight, 8);
          }
 
          if (game.inventory != null) {
             // inventory[0] holds the item cells and inventory[1] the matching counts, so both rows
             // must be the same length.
-            for (int idx6 = game.scrollTop; idx6 < game.visibleRows + game.scrollTop && idx6 < game.inventory[0].length; idx6++) {
+            for (int idx6 = game.scrollTop; idx6 < game.visibleItemRows + game.scrollTop && idx6 < game.inventory[0].length; idx6++) {
                int cellX = originX + 8 + 1;
                int cellY = originY + (idx6 - game.scrollTop) * rowHeight + 1;
                drawCell(g, cellX, cellY, game.inventory[0][idx6]);
@@ -710,13 +710,13 @@ public final class GameView extends BaseScreen {
                g.setClip(0, 0, width, height);
             }
             g.setColor(cursorColors[game.frame % cursorColors.length]);
-            g.drawRect(originX + 7, originY - 1 + (game.invCursor - game.scrollTop) * rowHeight, 17, 17);
-            g.drawRect(originX + 7 - 1, (originY - 1 + (game.invCursor - game.scrollTop) * rowHeight) - 1, 19, 19);
+            g.drawRect(originX + 7, originY - 1 + (game.cursorPos2 - game.scrollTop) * rowHeight, 17, 17);
+            g.drawRect(originX + 7 - 1, (originY - 1 + (game.cursorPos2 - game.scrollTop) * rowHeight) - 1, 19, 19);
             if (game.scrollTop > 0) {
                game.spriteFont.drawFrame(g, localX + 16, localY - 8, 50);
             }
-            if (game.scrollTop + game.visibleRows < game.inventory[0].length) {
-               game.spriteFont.drawFrame(g, localX + 16, localY + game.visibleRows * rowHeight - 1, 51);
+            if (game.scrollTop + game.visibleItemRows < game.inventory[0].length) {
+               game.spriteFont.drawFrame(g, localX + 16, localY + game.visibleItemRows * rowHeight - 1, 51);
             }
          }
 
@@ -739,7 +739,7 @@ public final class GameView extends BaseScreen {
             g.setClip(0, originY + 2, width, boxHeight - 4);
          }
          game.descriptionList.draw(g, originX + 48, game.descScroll, rowHeight, originY, boxHeight);
-         if (game.confirmShown && game.partyMode == 1) {
+         if (game.choosingMember && game.partyMode == 1) {
             // two-line popup choosing which party member uses the item
             int lineStep = fontHeight + 4;
             int panelHeight = lineStep + fontHeight + 8;
@@ -751,14 +751,14 @@ public final class GameView extends BaseScreen {
             }
             g.drawString("龍劍鳴", panelX + 38, panelY + 4, 0);
             g.drawString("木修羅", panelX + 38, panelY + 4 + lineStep, 0);
-            game.spriteFont.drawFrame(g, panelX + 36 - game.frame % 2 * 2, panelY + 12 + game.pulse * lineStep, 6);
+            game.spriteFont.drawFrame(g, panelX + 36 - game.frame % 2 * 2, panelY + 12 + game.memberCursor * lineStep, 6);
          }
       } else if (game.tabIndex == 4) {
          originX = 10;
          originY = 60;
          drawBox(g, originX, originY, width - (originX << 1), height - originY * 2, 5355728, 9626614);
-         if (game.helpText != null) {
-            drawParagraph(g, game.helpText, 0, 25, width, height - 50);
+         if (game.infoList != null) {
+            drawListItem(g, game.infoList, 0, 25, width, height - 50);
          }
       } else if (game.tabIndex == 5) {
          rowHeight = 30;
@@ -776,17 +776,17 @@ public final class GameView extends BaseScreen {
 
          // The two cursors sit 50 px either side of centre and move 2 px towards it and back on
          // alternate frames.
-         game.spriteFont.drawFrame(g, (width / 2) - 50 + ((game.frame % 2) << 1), originY + rowHeight * game.menuSel + (boxHeight >> 1), 6);
-         game.spriteFont.drawFrame(g, (width / 2) + 50 - ((game.frame % 2) << 1), originY + rowHeight * game.menuSel + (boxHeight >> 1), 7);
+         game.spriteFont.drawFrame(g, (width / 2) - 50 + ((game.frame % 2) << 1), originY + rowHeight * game.optionCursor + (boxHeight >> 1), 6);
+         game.spriteFont.drawFrame(g, (width / 2) + 50 - ((game.frame % 2) << 1), originY + rowHeight * game.optionCursor + (boxHeight >> 1), 7);
       }
    }
 
-   public final void paintKeyboardBar(Graphics g) {
-      rowHeight = game.keyRowH;
-      boxHeight = game.keyBarH + 6;
+   public final void renderPartySlot(Graphics g) {
+      rowHeight = game.lineHeight;
+      boxHeight = game.headerHeight + 6;
       originY = height - boxHeight;
-      char first = game.keyChars[0][game.keyIndex];
-      char second = game.keyChars[1][game.keyIndex];
+      char first = game.headCodes[0][game.keyIndex];
+      char second = game.headCodes[1][game.keyIndex];
       // Names are indexed by the key letter's offset from 'a', so keyChars entries must be
       // lowercase letters at or above 'a'. The half-width plus 4 px is the distance kept between
       // the name's centre and the screen edge.
@@ -821,10 +821,10 @@ public final class GameView extends BaseScreen {
       // The portrait sits right of centre by default (x = width - headShift - textW); a speaker
       // whose first key letter is 'a' is mirrored to the left (x = headShift + textW). The same
       // shift also slides the text box and its lines.
-      int drawX = ((shift = -game.headShift) + width) - textW;
+      int drawX = ((shift = -game.headOffset) + width) - textW;
 
       if (first == 'a') {
-         drawX = (shift = game.headShift) + textW;    
+         drawX = (shift = game.headOffset) + textW;    
       }
       if (game.headImage != null) {
          g.drawImage(game.headImage, drawX, originY, 33);
@@ -833,11 +833,11 @@ public final class GameView extends BaseScreen {
       XConnection.drawBorderedText(g, GameText.characterNames[first - 97], 16777215, 0, drawX, originY, 33, 1);
       fillBox(g, shift, originY, width, boxHeight);
       {
-         g.setClip(0, originY + 6, width, game.keyRowH * game.keyRows);
+         g.setClip(0, originY + 6, width, game.lineHeight * game.visibleRows);
       }
-      game.keyLists[game.keyIndex].draw(g, shift + 15, originY + game.keyTextOffset, rowHeight, originY, boxHeight);
+      game.scrollBoxes[game.keyIndex].draw(g, shift + 15, originY + game.keyTextOffset, rowHeight, originY, boxHeight);
 
-      if (game.keyPhase == 5 && !game.keyDone) {
+      if (game.battleState == 5 && !game.inputLocked) {
          int gapW = 176;
          int firstX = 40;
          // On a 176-pixel-wide screen the three choices use a narrower 136 px spread starting at x
@@ -848,7 +848,7 @@ public final class GameView extends BaseScreen {
          }
 
          for (int label = 0; label < 3; label++) {
-            g.drawString(game.keyLabels[label], label * gapW / 3 + firstX + shift, (originY + game.keyTextOffset) + rowHeight, 0);
+            g.drawString(game.choiceLabels[label], label * gapW / 3 + firstX + shift, (originY + game.keyTextOffset) + rowHeight, 0);
          }
          // The cursor reuses the label spacing with shopMode as the column, 5 px to the left of
          // that label, and it moves 1 px on odd frames.
@@ -856,7 +856,7 @@ public final class GameView extends BaseScreen {
       }
    }
 
-   public final void paintDefeatScreen(Graphics g) {
+   public final void renderDefeat(Graphics g) {
 
       g.setColor(0);
       g.fillRect(0, 0, width, height);
@@ -864,7 +864,7 @@ public final class GameView extends BaseScreen {
       g.drawString("戰鬥失敗", width / 2, 20, 17);
    }
 
-   public final void paintBattleHud(Graphics g) {
+   public final void renderBattle(Graphics g) {
       // A non-zero offset moves the whole battle scene, so the screen is cleared first to cover
       // the edges it exposes.
       if (game.battleX != 0 || game.battleY != 0) {
@@ -872,32 +872,32 @@ public final class GameView extends BaseScreen {
          g.fillRect(0, 0, width, height);
       }
    	
-      g.drawImage(game.battleBg, game.battleX, 50 + game.battleY, 0);
+      g.drawImage(game.backgroundImage, game.battleX, 50 + game.battleY, 0);
    	
       for (int idx = 0; idx < game.turnOrder.length; idx++) {
          game.units[game.turnOrder[idx]].draw(g);
          // Damage text is drawn right after the unit it hits, so later units in turnOrder can
          // cover it.
-         if (game.damage != 0 && game.turnOrder[idx] == game.activeIndex) {
-            drawText(g, new StringBuffer().append("-").append(game.damage).toString(), game.damageX, game.damageY, 2);
+         if (game.damageValue != 0 && game.turnOrder[idx] == game.activeIndex) {
+            drawText(g, new StringBuffer().append("-").append(game.damageValue).toString(), game.damageX, game.damageY, 2);
          }
       }
    	
       if (game.popupType == 1) {
-         if (!game.popupDone) {
+         if (!game.menuHidden) {
             rowHeight = 20;
             boxWidth = 90;
    		
             originX = width - boxWidth >> 1;
-            boxHeight = game.popupCount * rowHeight + 20;
+            boxHeight = game.menuItemCount * rowHeight + 20;
             originY = height - boxHeight >> 1;
    		
             XConnection.drawBorderedText(g, new StringBuffer().append("[ ").append(GameText.characterNames[game.actorIndex]).append(" ]行动中").toString(), 16776960, 0, width >> 1, originY - fontHeight, 17, 1);
    			
-            drawPlainFrame(g, originX, originY, boxWidth, boxHeight);
+            drawWindow(g, originX, originY, boxWidth, boxHeight);
             // Moves the first row down 10 + (20 - 13) / 2 + 7 = 20 px from the frame top.
             originY += 10 + (rowHeight - 13) / 2 + 7;
-            for (int idx = 0; idx < game.popupCount; idx++) {
+            for (int idx = 0; idx < game.menuItemCount; idx++) {
                game.cursorFont.drawFrame(g, width >> 1, originY + idx * rowHeight, idx);
             }
             game.cursorFont.drawFrame(g, (width / 2) - 20 - game.frame % 2, originY + game.cursorRow * rowHeight, 5);
@@ -912,21 +912,21 @@ public final class GameView extends BaseScreen {
          boxHeight = game.skillCounts[game.actorIndex] * rowHeight + 10 + 27;
          originY = height - boxHeight >> 1;
    		
-         drawPlainFrame(g, originX, originY, boxWidth, boxHeight);
+         drawWindow(g, originX, originY, boxWidth, boxHeight);
          {
             g.setClip(originX + 3, originY + 3, boxWidth - 6, boxHeight - 6);
          }
    		
          for (int idx = 0; idx < game.skillCounts[game.actorIndex]; idx++) {
-            game.iconFont.drawFrame(g, width / 2, originY + 15 + idx * rowHeight, game.skillIds[game.actorIndex][idx]);
+            game.skillFont.drawFrame(g, width / 2, originY + 15 + idx * rowHeight, game.skillIds[game.actorIndex][idx]);
          }
          game.cursorFont.drawFrame(g, originX + 4, (originY + boxHeight) - 4, 6);
          game.cursorFont.drawFrame(g, (originX + boxWidth) - 4, (originY + boxHeight) - 4, 7);
-         game.cursorFont.drawFrame(g, (width / 2) - 26 - game.frame % 2, originY + 16 + game.skillRow * rowHeight, 5);
+         game.cursorFont.drawFrame(g, (width / 2) - 26 - game.frame % 2, originY + 16 + game.cursorRow2 * rowHeight, 5);
       } else if (game.popupType == 3) {
-         game.cursorFont.drawFrame(g, game.units[game.activeIndex].posX + game.units[game.activeIndex].frameWidth - game.frame % 2 * 2, game.units[game.activeIndex].posY - game.units[game.activeIndex].frameHeight / 2, 10);
+         game.cursorFont.drawFrame(g, game.units[game.activeIndex].x + game.units[game.activeIndex].width - game.frame % 2 * 2, game.units[game.activeIndex].y - game.units[game.activeIndex].height / 2, 10);
       } else if (game.popupType == 4) {
-         game.cursorFont.drawFrame(g, game.units[game.targetIndex].posX - game.units[game.targetIndex].frameWidth - game.frame % 2 * 2, game.units[game.targetIndex].posY - game.units[game.targetIndex].frameHeight / 2, 5);
+         game.cursorFont.drawFrame(g, game.units[game.targetIndex].x - game.units[game.targetIndex].width - game.frame % 2 * 2, game.units[game.targetIndex].y - game.units[game.targetIndex].height / 2, 5);
       }
       g.setColor(0);
       g.fillRect(game.battleX, game.battleY, width, 50);
@@ -963,7 +963,7 @@ public final class GameView extends BaseScreen {
 
          drawStatBar(g, originX, 21 + game.battleY, boxWidth, 16777215, 16751001, 16711680, game.units[game.partyCount + idx].hp, game.units[game.partyCount + idx].maxHp, 2);
          // Charge bars always run against a fixed maximum of 500.
-         drawStatBar(g, originX, 30 + game.battleY, boxWidth, 13434828, 6750054, 65280, game.units[game.partyCount + idx].charge, 500, -1);
+         drawStatBar(g, originX, 30 + game.battleY, boxWidth, 13434828, 6750054, 65280, game.units[game.partyCount + idx].actionGauge, 500, -1);
 
       }
    	
@@ -998,14 +998,14 @@ public final class GameView extends BaseScreen {
          }
          originX = (originX + (rowHeight * idx)) + game.battleX;
 
-         drawStatBar(g, originX, (height - 38) + game.battleY, boxWidth, 13434828, 6750054, 65280, game.units[idx].charge, 500, -1);
+         drawStatBar(g, originX, (height - 38) + game.battleY, boxWidth, 13434828, 6750054, 65280, game.units[idx].actionGauge, 500, -1);
          drawStatBar(g, originX, (height - 23) + game.battleY, boxWidth, 16777215, 16751001, 16711680, game.units[idx].hp, game.units[idx].maxHp, 2);
          drawStatBar(g, originX, (height - 11) + game.battleY, boxWidth, 13434879, 6737151, 26316, game.units[idx].mp, game.units[idx].maxMp, 3);
 
       }
    }
 
-   public final void paintInventoryGrid(Graphics g) {
+   public final void renderSkillShop(Graphics g) {
       fillBox(g, 0, 0, width, height);
 
       originX = 10;
@@ -1085,7 +1085,7 @@ public final class GameView extends BaseScreen {
       game.descriptionList.draw(g, originX + 4, game.descScroll, rowHeight, originY, boxHeight);
    }
 
-   public final void paintShopWindow(Graphics g) {
+   public final void renderShop(Graphics g) {
       fillBox(g, 0, 0, width, height);
 
       originX = 10;
@@ -1101,7 +1101,7 @@ public final class GameView extends BaseScreen {
       }
       if (game.shopMode == 0) {
 
-         if (game.shopItemKind == 11) {
+         if (game.shopId == 11) {
             game.cursorFont.drawFrame(g, originX + 10, boxHeight - 17, 9);
             XConnection.drawBorderedText(g, new StringBuffer().append("金錢:").append(game.gold).toString(), 16776960, 0, originX + 75, boxHeight, 36, 1);
          } else {
