@@ -285,9 +285,9 @@ public class GameController extends Canvas implements Runnable {
         descWidth = getWidth() < 240 ? 100 : 150;
         helpItems = new ListItem[GameText.helpPages.length];
         for (int i = 0; i < helpItems.length; i++) {
-            helpItems[i] = new ListItem(GameText.helpPages[i], view.font, getWidth() - 30, 0x000000);
+            helpItems[i] = new ListItem(GameText.helpPages[i], view.font, getWidth() - 50, 0x000000);
         }
-        aboutItems = new ListItem[] {new ListItem(GameText.about, view.font, getWidth() - 30, 0x000000)};
+        aboutItems = new ListItem[] {new ListItem(GameText.about, view.font, getWidth() - 50, 0x000000)};
         for (int i = 0; i < 24; i++) {
             eventZones[i] = new int[] {-1, 0, 0, 0, 0, 0};
         }

@@ -106,11 +106,11 @@ public abstract class BaseScreen {
 
     /** A gauge of level 0..100 in steps of 5, each w / 20 wide. */
     public void drawGauge(Graphics g, int x, int y, int w, int h, int level) {
-        int step = w / 20;
-        for (int i = 0; i < 20; i++) {
-            g.setColor(i < level / 5 ? 0x00FF00 : 0x004000);
-            g.fillRect(x + i * step, y, step - 1, h);
-        }
+        int filled = (w / 20) * (level / 5);
+        g.setColor(0x004000);
+        g.fillRect(x, y, (w / 20) * 20, h);
+        g.setColor(0x00FF00);
+        g.fillRect(x, y, filled, h);
     }
 
     /** A bar filled value / max of w. */
