@@ -671,7 +671,7 @@ public class GameController extends Canvas implements Runnable {
         companion = newMember(1);
         partyState = 0;
         selectedChar = 0;
-        gold = 100;
+        gold = 200;
         inventory = new int[][] {{0, 1}, {3, 1}};
         for (int i = 0; i < 2; i++) {
             attackBuffs[0][i] = -1;
@@ -1092,7 +1092,7 @@ public class GameController extends Canvas implements Runnable {
         } else if (tabIndex == 3) {
             describe(inventory[0].length == 0 ? "" : new StringBuffer().append(GameText.itemNames[inventory[0][cursorPos2]]).append("：").append(GameText.itemDescriptions[inventory[0][cursorPos2]]).toString());
         } else if (tabIndex == 4) {
-            infoList = new ListItem(GameText.locationInfo[currentMap], view.font, getWidth() - 40, 0x000000);
+            infoList = new ListItem(GameText.locationInfo[currentMap], view.font, getWidth() - 60, 0x000000);
         }
     }
 

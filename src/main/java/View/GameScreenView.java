@@ -770,6 +770,7 @@ public final class GameScreenView extends BaseScreen {
             g.fillRoundRect(x - 14, y - 6, w + 10, 10, 10, 10);
             drawText(g, gb, x + 46, y - 7, 6);
             controller.sprites.drawFrame(g, x, y, 62);
+            g.setClip(0, 0, screenWidth, screenHeight);
             x = 10;
             lineH = 20;
             boxH = this.controller.visibleItemRows * lineH;

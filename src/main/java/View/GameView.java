@@ -686,6 +686,7 @@ public final class GameView extends BaseScreen {
          g.fillRoundRect(originX - 14, originY - 6, boxWidth + 10, 10, 10, 10);
          drawText(g, gold, originX + 46, originY - 7, 6);
          game.spriteFont.drawFrame(g, originX, originY, 62);
+         g.setClip(0, 0, width, height);
          originX = 15;
 
          rowHeight = 20;

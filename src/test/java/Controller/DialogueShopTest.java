@@ -93,12 +93,12 @@ public class DialogueShopTest {
         assertSame(game.shopGoods, game.shopItems);
         assertTrue(game.scrollBox.lines[game.scrollBox.lineCount - 1].endsWith("20"));
         press(FIRE);
-        assertEquals(80, game.gold);
+        assertEquals(180, game.gold);
         assertEquals(4, game.inventory[1][0]);
         press(RIGHT, RIGHT, RIGHT);
         assertEquals(3, game.shopCursor);
         press(FIRE);
-        assertEquals(0, game.gold);
+        assertEquals(100, game.gold);
         assertEquals(3, game.inventory[0][2]);
         press(SOFT_RIGHT);
         assertEquals(GameController.MAP, game.screenId);
@@ -107,11 +107,11 @@ public class DialogueShopTest {
     @Test
     public void tooLittleGoldBuysNothing() {
         shopkeeper(0);
-        press(RIGHT, RIGHT, FIRE);
+        press(RIGHT, RIGHT, FIRE, FIRE);
         assertEquals(0, game.gold);
         press(FIRE);
         assertEquals(0, game.gold);
-        assertEquals(1, game.inventory[1][2]);
+        assertEquals(2, game.inventory[1][2]);
         assertEquals(3, game.inventory[0].length);
     }
 
@@ -121,7 +121,7 @@ public class DialogueShopTest {
         assertEquals(GameController.SHOP, game.screenId);
         assertSame(game.inventory, game.shopItems);
         press(FIRE);
-        assertEquals(110, game.gold);
+        assertEquals(210, game.gold);
         assertEquals(2, game.inventory[1][0]);
     }
 
@@ -129,7 +129,7 @@ public class DialogueShopTest {
     public void sellingTheLastOneRemovesIt() {
         shopkeeper(1);
         press(RIGHT, FIRE);
-        assertEquals(115, game.gold);
+        assertEquals(215, game.gold);
         assertEquals(1, game.inventory[0].length);
         assertEquals(1, game.shopItems[0].length);
         assertEquals(0, game.shopCursor);
