@@ -65,7 +65,7 @@ public class StartTest {
         assertTrue(game.showQuitConfirm);
         press(SOFT_LEFT);
         assertFalse(game.running);
-        assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
+        waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
     }
 
     @Test
