@@ -1,30 +1,12 @@
 package Controller;
 
-import static Controller.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
-@RunWith(Parameterized.class)
-public class BattleTest {
-    @Parameters(name = "{0}x{1}")
-    public static Object[][] sizes() {
-        return SIZES;
-    }
-
-    private final int width;
-    private final int height;
-
-    public BattleTest(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
+public class BattleTest extends Phone {
     /** Walks to the field with random battles on and steps until one starts. */
     private GameController battle() {
         if (game == null || game.screenId != GameController.MAP || game.currentMap != 0) {
@@ -126,13 +108,8 @@ public class BattleTest {
 
     @Test
     public void weaponAndAccessoryEnterTheDamage() {
-        map(width, height);
-        walkTo(5, 9);
-        for (int i = 0; i < 3; i++) {
-            waitFor("the entry", () -> !game.inputLocked);
-            press(FIRE);
-        }
-        press(RIGHT, RIGHT, FIRE, RIGHT, FIRE, SOFT_RIGHT, SOFT_LEFT, RIGHT, FIRE, DOWN, FIRE, SOFT_RIGHT);
+        buyEquipment(width, height);
+        press(SOFT_LEFT, RIGHT, FIRE, DOWN, FIRE, SOFT_RIGHT);
         battle();
         Character enemy = game.units[game.rightCount];
         assertEquals(Math.max(1, enemy.attack - 10), game.damage(game.rightCount, 0, 10));

@@ -1,40 +1,15 @@
 package Controller;
 
-import static Controller.Phone.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
-@RunWith(Parameterized.class)
-public class DialogueShopTest {
-    @Parameters(name = "{0}x{1}")
-    public static Object[][] sizes() {
-        return SIZES;
-    }
-
-    private final int width;
-    private final int height;
-
-    public DialogueShopTest(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    /** Presses FIRE once the entry has slid in. */
-    private static void next() {
-        waitFor("the entry to slide in", () -> !game.inputLocked);
-        press(FIRE);
-    }
-
+public class DialogueShopTest extends Phone {
     /** Talks to the shopkeeper and picks choice (0 buy, 1 sell, 2 leave). */
     private void shopkeeper(int choice) {
         map(width, height);
         walkTo(5, 9);
-        next();
-        next();
+        talk(2);
         waitFor("the choice", () -> !game.inputLocked);
         for (int i = 0; i < choice; i++) {
             press(RIGHT);
@@ -51,10 +26,10 @@ public class DialogueShopTest {
         assertEquals("cz", game.headKey);
         press(FIRE);
         assertEquals(0, game.headIndex);
-        next();
+        talk(1);
         assertEquals(1, game.headIndex);
         assertEquals("aa", game.headKey);
-        next();
+        talk(1);
         assertEquals(5, game.battleState);
         waitFor("the choice", () -> !game.inputLocked);
         press(RIGHT, RIGHT);
@@ -73,9 +48,7 @@ public class DialogueShopTest {
         walkTo(16, 13);
         press(RIGHT);
         assertEquals("ba", game.headKey);
-        for (int i = 0; i < 4; i++) {
-            next();
-        }
+        talk(4);
         assertFalse(game.dialogActive);
         assertEquals(1, game.partyState);
         assertSame(companion, game.characters[1]);

@@ -1,32 +1,14 @@
 package Controller;
 
-import static Controller.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 import Model.GameText;
 
-@RunWith(Parameterized.class)
-public class MapTest {
-    @Parameters(name = "{0}x{1}")
-    public static Object[][] sizes() {
-        return SIZES;
-    }
-
-    private final int width;
-    private final int height;
-
-    public MapTest(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
+public class MapTest extends Phone {
     private int cellX() {
         return game.characters[0].mapX >> 3;
     }

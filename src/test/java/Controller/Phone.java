@@ -3,15 +3,20 @@ package Controller;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 
+import org.junit.runner.RunWith;
+import org.junit.runners.Parameterized;
+import org.junit.runners.Parameterized.Parameter;
+import org.junit.runners.Parameterized.Parameters;
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Runs the MIDlet in headless MicroEmulator at a screen size, presses its keys (each followed by
- * a paint, as the phone repaints) and paints it into an image.
+ * The tests' base: each test runs at both screen sizes. Runs the MIDlet in headless MicroEmulator,
+ * presses its keys (each followed by a paint, as the phone repaints) and paints it into an image.
  */
-public class Phone {
+@RunWith(Parameterized.class)
+public abstract class Phone {
     public static final int UP = -1;
     public static final int DOWN = -2;
     public static final int LEFT = -3;
@@ -19,7 +24,16 @@ public class Phone {
     public static final int FIRE = -5;
     public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
-    public static final Object[][] SIZES = {{176, 208}, {240, 320}};
+
+    @Parameters(name = "{0}x{1}")
+    public static Object[][] sizes() {
+        return new Object[][] {{176, 208}, {240, 320}};
+    }
+
+    @Parameter(0)
+    public int width;
+    @Parameter(1)
+    public int height;
 
     public static XConnection midlet;
     public static GameController game;
@@ -49,6 +63,22 @@ public class Phone {
         waitFor("the map", () -> game.screenId == GameController.MAP && game.characters != null);
         GameController.encounterOn = false;
         return game;
+    }
+
+    /** Presses FIRE through entries dialogue entries, each once it has slid in. */
+    public static void talk(int entries) {
+        for (int i = 0; i < entries; i++) {
+            waitFor("the entry to slide in", () -> !game.inputLocked);
+            press(FIRE);
+        }
+    }
+
+    /** A new game in which the leader buys goods 2 and 3, the sword and the amulet, and is back on the map. */
+    public static void buyEquipment(int width, int height) {
+        map(width, height);
+        walkTo(5, 9);
+        talk(3);
+        press(RIGHT, RIGHT, FIRE, RIGHT, FIRE, SOFT_RIGHT);
     }
 
     public static void press(int... keys) {

@@ -1,28 +1,10 @@
 package Controller;
 
-import static Controller.Phone.*;
 import static org.junit.Assert.*;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
-@RunWith(Parameterized.class)
-public class SettingsTest {
-    @Parameters(name = "{0}x{1}")
-    public static Object[][] sizes() {
-        return SIZES;
-    }
-
-    private final int width;
-    private final int height;
-
-    public SettingsTest(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
+public class SettingsTest extends Phone {
     @Test
     public void settingsRowsChangeTheirValues() {
         GameController game = menu(width, height);

@@ -1,34 +1,16 @@
 package Controller;
 
-import static Controller.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 import org.microemu.MIDletBridge;
 
 import View.GameScreenView;
 import View.GameView;
 
-@RunWith(Parameterized.class)
-public class StartTest {
-    @Parameters(name = "{0}x{1}")
-    public static Object[][] sizes() {
-        return SIZES;
-    }
-
-    private final int width;
-    private final int height;
-
-    public StartTest(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
+public class StartTest extends Phone {
     @Test
     public void keysLeadFromTheSplashesToTheMenuAndOut() {
         GameController game = start(width, height);

@@ -1,52 +1,20 @@
 package Controller;
 
-import static Controller.Phone.*;
 import static org.junit.Assert.*;
 
 import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.Parameterized;
-import org.junit.runners.Parameterized.Parameters;
 
 import Model.GameText;
 
-@RunWith(Parameterized.class)
-public class StatusMenuTest {
-    @Parameters(name = "{0}x{1}")
-    public static Object[][] sizes() {
-        return SIZES;
-    }
-
-    private final int width;
-    private final int height;
-
-    public StatusMenuTest(int width, int height) {
-        this.width = width;
-        this.height = height;
-    }
-
-    /** Buys goods 2 (the sword) and 3 (the amulet) and goes back to the map. */
-    private void buyEquipment() {
-        map(width, height);
-        walkTo(5, 9);
-        for (int i = 0; i < 3; i++) {
-            waitFor("the entry", () -> !game.inputLocked);
-            press(FIRE);
-        }
-        press(RIGHT, RIGHT, FIRE, RIGHT, FIRE, SOFT_RIGHT);
-    }
-
+public class StatusMenuTest extends Phone {
     /** Talks the companion into the party. */
     private void recruit() {
         map(width, height);
         walkTo(16, 13);
         press(RIGHT);
-        for (int i = 0; i < 4; i++) {
-            waitFor("the entry", () -> !game.inputLocked);
-            press(FIRE);
-        }
+        talk(4);
     }
 
     @Test
@@ -70,7 +38,7 @@ public class StatusMenuTest {
 
     @Test
     public void equippingChangesTheAttackAndDefenceShown() {
-        buyEquipment();
+        buyEquipment(width, height);
         press(SOFT_LEFT, RIGHT);
         assertEquals(GameText.unequipped, game.scrollBox.lines[0]);
         press(FIRE);
