@@ -974,12 +974,17 @@ public class GameController extends Canvas implements Runnable {
         } else {
             int item = shopItems[0][shopCursor];
             int price = tradeMode == 0 ? itemStats[item][2] : itemStats[item][2] / 2;
-            describe(new StringBuffer().append(GameText.itemNames[item]).append("：").append(GameText.itemDescriptions[item]).append("\n").append(GameText.price).append(price).toString());
+            describe(new StringBuffer().append(itemText(item)).append("\n").append(GameText.price).append(price).toString());
         }
     }
 
     public void describe(String text) {
         scrollBox = new ListItem(text, view.font, descWidth, 0x000000);
+    }
+
+    /** An item's name and description. */
+    public static String itemText(int item) {
+        return new StringBuffer().append(GameText.itemNames[item]).append("：").append(GameText.itemDescriptions[item]).toString();
     }
 
     /** Moves a grid cursor of count cells, columns to a row; returns the new cell. */
@@ -1085,12 +1090,12 @@ public class GameController extends Canvas implements Runnable {
     public void describeTab() {
         if (tabIndex == 1) {
             int item = selectedRow == 0 ? attackBuffs[0][selectedChar] : equippedAccessory[selectedChar];
-            describe(item == -1 ? GameText.unequipped : new StringBuffer().append(GameText.itemNames[item]).append("：").append(GameText.itemDescriptions[item]).toString());
+            describe(item == -1 ? GameText.unequipped : itemText(item));
         } else if (tabIndex == 2) {
             int skill = skillIds[selectedChar][cursorPos];
             describe(new StringBuffer().append(GameText.skillNames[skill]).append("：").append(GameText.skillDescriptions[skill]).toString());
         } else if (tabIndex == 3) {
-            describe(inventory[0].length == 0 ? "" : new StringBuffer().append(GameText.itemNames[inventory[0][cursorPos2]]).append("：").append(GameText.itemDescriptions[inventory[0][cursorPos2]]).toString());
+            describe(inventory[0].length == 0 ? "" : itemText(inventory[0][cursorPos2]));
         } else if (tabIndex == 4) {
             infoList = new ListItem(GameText.locationInfo[currentMap], view.font, getWidth() - 60, 0x000000);
         }
@@ -1469,7 +1474,7 @@ public class GameController extends Canvas implements Runnable {
     }
 
     private void describeGridItem() {
-        describe(shopGrid[0].length == 0 ? "" : new StringBuffer().append(GameText.itemNames[shopGrid[0][shopCursor]]).append("：").append(GameText.itemDescriptions[shopGrid[0][shopCursor]]).toString());
+        describe(shopGrid[0].length == 0 ? "" : itemText(shopGrid[0][shopCursor]));
     }
 
     private void keyItemGrid(int keyCode, int action) {
