@@ -590,6 +590,7 @@ public final class GameScreenView extends BaseScreen {
         lineH = 28;
         // Six 28-pixel tabs are centred and shifted 1 pixel left. At width 176 this gives x = 3.
         x = ((screenWidth - (lineH * 6)) >> 1) - 1;
+        y = 0;
         for (int tab = 0; tab < 6; tab++) {
             if (tab == this.controller.tabIndex) {
                 drawBox(g, x + (tab * lineH) + 3, boxH - 22, lineH - 2, boxH, 0x5195, 0x6FDAF3);

@@ -466,6 +466,7 @@ public final class GameView extends BaseScreen {
 
       rowHeight = 36;
       originX = width - rowHeight * 6 >> 1;
+      originY = 0;
 
       for (int idx = 0; idx < 6; idx++) {
          if (idx == game.tabIndex) {
@@ -714,10 +715,10 @@ public final class GameView extends BaseScreen {
             g.drawRect(originX + 7, originY - 1 + (game.cursorPos2 - game.scrollTop) * rowHeight, 17, 17);
             g.drawRect(originX + 7 - 1, (originY - 1 + (game.cursorPos2 - game.scrollTop) * rowHeight) - 1, 19, 19);
             if (game.scrollTop > 0) {
-               game.spriteFont.drawFrame(g, localX + 16, localY - 8, 50);
+               game.spriteFont.drawFrame(g, originX + 16, originY - 8, 50);
             }
             if (game.scrollTop + game.visibleItemRows < game.inventory[0].length) {
-               game.spriteFont.drawFrame(g, localX + 16, localY + game.visibleItemRows * rowHeight - 1, 51);
+               game.spriteFont.drawFrame(g, originX + 16, originY + game.visibleItemRows * rowHeight - 1, 51);
             }
          }
 

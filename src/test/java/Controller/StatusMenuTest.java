@@ -74,6 +74,8 @@ public class StatusMenuTest extends Phone {
         game.characters[0].hp = 30;
         press(SOFT_LEFT, LEFT, LEFT, LEFT);
         assertEquals(3, game.tabIndex);
+        // The potion's icon shows in the first row, outside the gold tag's clip.
+        assertEquals(rgb(XConnection.loadImage("items"), 0, 0), rgb(paint(), width < 240 ? 27 : 32, 74));
         press(FIRE);
         assertEquals(80, game.characters[0].hp);
         assertEquals(2, game.inventory[1][0]);
