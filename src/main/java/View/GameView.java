@@ -693,6 +693,8 @@ public final class GameView extends BaseScreen {
          rowHeight = 20;
          boxHeight = rowHeight * game.visibleItemRows;
          originY = 65;
+         localX = originX;
+         localY = originY;
          boxWidth = 160;
 
          for (int idx5 = 0; idx5 < game.visibleItemRows; idx5++) {
@@ -715,10 +717,10 @@ public final class GameView extends BaseScreen {
             g.drawRect(originX + 7, originY - 1 + (game.cursorPos2 - game.scrollTop) * rowHeight, 17, 17);
             g.drawRect(originX + 7 - 1, (originY - 1 + (game.cursorPos2 - game.scrollTop) * rowHeight) - 1, 19, 19);
             if (game.scrollTop > 0) {
-               game.spriteFont.drawFrame(g, originX + 16, originY - 8, 50);
+               game.spriteFont.drawFrame(g, localX + 16, localY - 8, 50);
             }
             if (game.scrollTop + game.visibleItemRows < game.inventory[0].length) {
-               game.spriteFont.drawFrame(g, originX + 16, originY + game.visibleItemRows * rowHeight - 1, 51);
+               game.spriteFont.drawFrame(g, localX + 16, localY + game.visibleItemRows * rowHeight - 1, 51);
             }
          }
 
