@@ -411,7 +411,7 @@ public class GameController extends Canvas implements Runnable {
                 view.renderOptions(g);
                 break;
             case VOLUME:
-                view.renderDialog(g);
+                view.renderVolume(g);
                 break;
             case HELP:
                 view.renderTabs(g, helpItems, helpIcons);
@@ -420,13 +420,13 @@ public class GameController extends Canvas implements Runnable {
                 view.renderTabs(g, aboutItems, aboutIcons);
                 break;
             case LOADING:
-                view.renderSplash(g);
+                view.renderLoading(g);
                 break;
             case MAP:
                 view.renderScene(g);
                 if (dialogActive) {
                     g.setClip(0, 0, getWidth(), getHeight());
-                    view.renderPartySlot(g);
+                    view.renderDialogue(g);
                 }
                 break;
             case SHOP:
@@ -439,7 +439,7 @@ public class GameController extends Canvas implements Runnable {
                 view.renderBattle(g);
                 break;
             case ITEMS:
-                view.renderSkillShop(g);
+                view.renderItemGrid(g);
                 break;
             case DEFEAT:
                 view.renderDefeat(g);

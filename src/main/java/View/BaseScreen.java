@@ -56,11 +56,11 @@ public abstract class BaseScreen {
 
     public abstract void renderOptions(Graphics g);
 
-    public abstract void renderDialog(Graphics g);
+    public abstract void renderVolume(Graphics g);
 
     public abstract void renderTabs(Graphics g, ListItem[] items, int[] iconIds);
 
-    public abstract void renderSplash(Graphics g);
+    public abstract void renderLoading(Graphics g);
 
     public abstract void renderScrollingIntro(Graphics g);
 
@@ -68,13 +68,13 @@ public abstract class BaseScreen {
 
     public abstract void renderStatusMenu(Graphics g);
 
-    public abstract void renderPartySlot(Graphics g);
+    public abstract void renderDialogue(Graphics g);
 
     public abstract void renderDefeat(Graphics g);
 
     public abstract void renderBattle(Graphics g);
 
-    public abstract void renderSkillShop(Graphics g);
+    public abstract void renderItemGrid(Graphics g);
 
     public abstract void renderShop(Graphics g);
 

@@ -170,7 +170,7 @@ public final class GameScreenView extends BaseScreen {
         this.controller.scrollBox.drawLines(g, x + 4, this.controller.scrollY, lineH, y, boxH);
     }
 
-    public final void renderPartySlot(Graphics g) {
+    public final void renderDialogue(Graphics g) {
         lineH = this.controller.lineHeight;
         boxH = this.controller.headerHeight + 6;
         y = screenHeight - boxH;
@@ -356,7 +356,7 @@ public final class GameScreenView extends BaseScreen {
         }
     }
 
-    public final void renderSkillShop(Graphics g) {
+    public final void renderItemGrid(Graphics g) {
         System.out.println("===========================================================\u7e6a\u88fd\u6230\u9b25\u5834\u666f2");
         int i;
         drawBox(g, 0, 0, screenWidth, screenHeight);
@@ -885,7 +885,7 @@ public final class GameScreenView extends BaseScreen {
         drawListItem(g, items[this.controller.selectedTab], 0, 0, screenWidth, screenHeight);
     }
 
-    public final void renderSplash(Graphics g) {
+    public final void renderLoading(Graphics g) {
         g.drawImage(this.controller.background, 0, 0, 0);
         // The bar image is revealed by clipping. The clip width is 166 * loadProgress / loadTotal,
         // multiplied first so integer division keeps precision; 3 of 6 gives 83 pixels. loadTotal
@@ -956,7 +956,7 @@ public final class GameScreenView extends BaseScreen {
         controller.sprites.drawFrame(g, screenWidth - 4, screenHeight - 4, 90);
     }
 
-    public final void renderDialog(Graphics g) {
+    public final void renderVolume(Graphics g) {
         drawBox(g, 0, 0, screenWidth, screenHeight);
         w = 34;
         boxH = 35;

@@ -122,7 +122,7 @@ public final class GameView extends BaseScreen {
       }
    }
 
-   public final void renderDialog(Graphics g) {
+   public final void renderVolume(Graphics g) {
    
       fillBox(g, 0, 0, width, height);
       boxWidth = 34;
@@ -195,7 +195,7 @@ public final class GameView extends BaseScreen {
       drawList(g, descriptions[game.selectedTab], 0, 0, width, height);
    }
 
-   public final void renderSplash(Graphics g) {
+   public final void renderLoading(Graphics g) {
       g.drawImage(game.background, 0, 0, 0);
       {
          // The clip width is the filled fraction of a 166 px bar. Multiplying before dividing
@@ -785,7 +785,7 @@ public final class GameView extends BaseScreen {
       }
    }
 
-   public final void renderPartySlot(Graphics g) {
+   public final void renderDialogue(Graphics g) {
       rowHeight = game.lineHeight;
       boxHeight = game.headerHeight + 6;
       originY = height - boxHeight;
@@ -1009,7 +1009,7 @@ public final class GameView extends BaseScreen {
       }
    }
 
-   public final void renderSkillShop(Graphics g) {
+   public final void renderItemGrid(Graphics g) {
       fillBox(g, 0, 0, width, height);
 
       originX = 10;
