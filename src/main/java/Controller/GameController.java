@@ -103,15 +103,15 @@ public class GameController extends Canvas implements Runnable {
     public String runText = "";
     public int loadState;
     public int pendingDoor = -1;
-    public boolean clearScreen;
+    public boolean showPrologue;
     public ListItem listItem;
-    public int listX;
+    public int prologueY;
     public int listY;
-    public int listWidth;
+    public int prologueHeight;
     public int listTop = 20;
     public int rowHeight;
     public boolean showList;
-    public boolean showEndCard;
+    public boolean mapSmallerThanScreen;
     public int stageId;
     public boolean flagA;
     public boolean flagB;
@@ -146,7 +146,7 @@ public class GameController extends Canvas implements Runnable {
     public int headerHeight;
     public int visibleRows = 3;
     public int textOffsetY = 6;
-    public int battleState;
+    public int dialogueState;
     public String[] choiceLabels = GameText.choiceLabels;
     public int tradeMode;
 
@@ -333,9 +333,9 @@ public class GameController extends Canvas implements Runnable {
                 loadProgress++;
             }
         } else if (screenId == MAP) {
-            if (clearScreen) {
-                listX -= 2;
-                if (listX + listItem.lineCount * rowHeight < rowHeight * 2) {
+            if (showPrologue) {
+                prologueY -= 2;
+                if (prologueY + listItem.lineCount * rowHeight < rowHeight * 2) {
                     startLoading();
                 }
             } else if (loadState > 2) {
@@ -639,17 +639,17 @@ public class GameController extends Canvas implements Runnable {
 
     public void startNewGame() {
         screenId = MAP;
-        clearScreen = true;
+        showPrologue = true;
         showList = false;
         dialogActive = false;
         loadState = 0;
         listItem = new ListItem(GameText.prologue, view.font, getWidth() - 20, 0xFFFFFF);
-        listWidth = getHeight() - rowHeight * 4;
-        listX = rowHeight * 2 + listWidth;
+        prologueHeight = getHeight() - rowHeight * 4;
+        prologueY = rowHeight * 2 + prologueHeight;
     }
 
     public void startLoading() {
-        clearScreen = false;
+        showPrologue = false;
         currentMap = 0;
         loadProgress = 0;
         loadTotal = loadNames.length;
@@ -729,7 +729,7 @@ public class GameController extends Canvas implements Runnable {
         overlay = new TileLayer(tileset, 8, top);
         encounterEnabled = mapSizes[map][2] == 1;
         runText = GameText.locationNames[map];
-        showEndCard = cols * 8 < getWidth() || rows * 8 < getHeight();
+        mapSmallerThanScreen = cols * 8 < getWidth() || rows * 8 < getHeight();
         Character leader = characters[0];
         leader.mapX = cx * 8 + 4;
         leader.mapY = cy * 8 + 7;
@@ -852,7 +852,7 @@ public class GameController extends Canvas implements Runnable {
     }
 
     private void keyMap(int keyCode, int action) {
-        if (clearScreen) {
+        if (showPrologue) {
             startLoading();
         } else if (loadState != 0) {
             return;
@@ -905,7 +905,7 @@ public class GameController extends Canvas implements Runnable {
         }
         dialogId = id;
         headIndex = 0;
-        battleState = 0;
+        dialogueState = 0;
         tradeMode = 0;
         dialogActive = true;
         slideIn();
@@ -920,14 +920,14 @@ public class GameController extends Canvas implements Runnable {
         if (inputLocked) {
             return;
         }
-        if (battleState == 5) {
+        if (dialogueState == 5) {
             if (action == LEFT) {
                 tradeMode = (tradeMode + 2) % 3;
             } else if (action == RIGHT) {
                 tradeMode = (tradeMode + 1) % 3;
             } else if (action == FIRE) {
                 dialogActive = false;
-                battleState = 0;
+                dialogueState = 0;
                 if (tradeMode < 2) {
                     openShop(tradeMode);
                 }
@@ -937,7 +937,7 @@ public class GameController extends Canvas implements Runnable {
                 headIndex++;
                 slideIn();
                 if (dialogId == 0 && headIndex == scrollBoxes.length - 1) {
-                    battleState = 5;
+                    dialogueState = 5;
                 }
             } else {
                 dialogActive = false;

@@ -215,7 +215,7 @@ public final class GameScreenView extends BaseScreen {
         drawBox(g, x1, y, screenWidth, boxH);
         g.setClip(0, y + 6, screenWidth, this.controller.lineHeight * this.controller.visibleRows);
         this.controller.scrollBoxes[this.controller.headIndex].drawLines(g, x1 + 15, y + this.controller.textOffsetY, lineH, y, boxH);
-        if (this.controller.battleState == 5 && !this.controller.inputLocked) {
+        if (this.controller.dialogueState == 5 && !this.controller.inputLocked) {
             int offset = 176;
             int m = 40;
             if (screenWidth == 176) {
@@ -411,7 +411,7 @@ public final class GameScreenView extends BaseScreen {
     }
 
     public final void renderScene(Graphics g) {
-        if (this.controller.showEndCard) {
+        if (this.controller.mapSmallerThanScreen) {
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
         }
@@ -432,12 +432,12 @@ public final class GameScreenView extends BaseScreen {
                 g.setColor(0xFFFFFF);
                 g.fillRect(0, 0, screenWidth, screenHeight);
             }
-        } else if (this.controller.clearScreen) {
+        } else if (this.controller.showPrologue) {
             g.setColor(0x000000);
             g.fillRect(0, 0, screenWidth, screenHeight);
-            // The list is clipped to a band starting two rows down and listWidth tall.
-            g.setClip(0, this.controller.rowHeight * 2, screenWidth, this.controller.listWidth);
-            this.controller.listItem.drawAnchoredLines(g, screenWidth >> 1, this.controller.listX, this.controller.rowHeight, this.controller.rowHeight * 2, this.controller.listWidth, 17);
+            // The list is clipped to a band starting two rows down and prologueHeight tall.
+            g.setClip(0, this.controller.rowHeight * 2, screenWidth, this.controller.prologueHeight);
+            this.controller.listItem.drawAnchoredLines(g, screenWidth >> 1, this.controller.prologueY, this.controller.rowHeight, this.controller.rowHeight * 2, this.controller.prologueHeight, 17);
             controller.sprites.drawFrame(g, screenWidth - 4, screenHeight - 4, 90);
         } else if (this.controller.showList) {
             drawBox(g, 0, 0, screenWidth, screenHeight);
@@ -561,7 +561,7 @@ public final class GameScreenView extends BaseScreen {
                     }
                 }
             }
-            if (!this.controller.clearScreen && !this.controller.dialogActive && XConnection.debugMode) {
+            if (!this.controller.showPrologue && !this.controller.dialogActive && XConnection.debugMode) {
                 g.setClip(0, 0, screenWidth, screenHeight);
                 if (this.controller.showHitboxes) {
                     XConnection.drawOutlinedText(g, "*键隐藏检测框", 0xFFFFFF, 0x00FF00, 10, 10, 0, 1);

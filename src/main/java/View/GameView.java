@@ -283,7 +283,7 @@ public final class GameView extends BaseScreen {
    }
 
    public final void renderScene(Graphics g) {
-      if (game.showEndCard) {
+      if (game.mapSmallerThanScreen) {
          g.setColor(0);
          g.fillRect(0, 0, width, height);
       }
@@ -302,13 +302,13 @@ public final class GameView extends BaseScreen {
             g.setColor(16777215);
             g.drawString("加載資源中，請稍候！", width >> 1, height / 2 - fontHeight / 2, 17);
          }
-      } else if (game.clearScreen) {
+      } else if (game.showPrologue) {
          g.setColor(0);
          g.fillRect(0, 0, width, height);
          {
-            g.setClip(0, game.itemSize * 2, width, game.listWidth);
+            g.setClip(0, game.itemSize * 2, width, game.prologueHeight);
          }
-         game.scrollList.drawAnchoredLines(g, width >> 1, game.listX, game.itemSize, game.itemSize * 2, game.listWidth, 17);
+         game.scrollList.drawAnchoredLines(g, width >> 1, game.prologueY, game.itemSize, game.itemSize * 2, game.prologueHeight, 17);
          game.spriteFont.drawFrame(g, width - 4, height - 4, 90);
       } else if (game.showList) {
          fillBox(g, 0, 0, width, height);
@@ -440,7 +440,7 @@ public final class GameView extends BaseScreen {
          }
          // The hint follows debugView: the filled label offers to hide the collision boxes, and
          // the plain red one offers to show them.
-         if (!game.clearScreen && !game.dialogActive && XConnection.debugMode) {
+         if (!game.showPrologue && !game.dialogActive && XConnection.debugMode) {
             {
                g.setClip(0, 0, width, height);
             }
@@ -841,7 +841,7 @@ public final class GameView extends BaseScreen {
       }
       game.scrollBoxes[game.keyIndex].draw(g, shift + 15, originY + game.keyTextOffset, rowHeight, originY, boxHeight);
 
-      if (game.battleState == 5 && !game.inputLocked) {
+      if (game.dialogueState == 5 && !game.inputLocked) {
          int gapW = 176;
          int firstX = 40;
          // On a 176-pixel-wide screen the three choices use a narrower 136 px spread starting at x

@@ -30,7 +30,7 @@ public class DialogueShopTest extends Phone {
         assertEquals(1, game.headIndex);
         assertEquals("aa", game.headKey);
         talk(1);
-        assertEquals(5, game.battleState);
+        assertEquals(5, game.dialogueState);
         waitFor("the choice", () -> !game.inputLocked);
         press(RIGHT, RIGHT);
         assertEquals(2, game.tradeMode);

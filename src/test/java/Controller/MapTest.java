@@ -28,11 +28,11 @@ public class MapTest extends Phone {
     public void newGameShowsThePrologueThenLoadsTheTown() {
         GameController game = menu(width, height);
         press(FIRE);
-        assertTrue(game.clearScreen);
-        int top = game.listX;
-        waitFor("the prologue to scroll up", () -> game.listX < top);
+        assertTrue(game.showPrologue);
+        int top = game.prologueY;
+        waitFor("the prologue to scroll up", () -> game.prologueY < top);
         press(FIRE);
-        assertFalse(game.clearScreen);
+        assertFalse(game.showPrologue);
         assertEquals(GameController.LOADING, game.screenId);
         waitFor("loading", () -> game.loadProgress > 0);
         paint();
@@ -130,13 +130,13 @@ public class MapTest extends Phone {
     @Test
     public void theCameraStaysInsideTheMap() {
         GameController game = map(width, height);
-        assertEquals(height > 192, game.showEndCard);
+        assertEquals(height > 192, game.mapSmallerThanScreen);
         assertEquals(height - 192 > 0 ? (height - 192) / 2 : 0, game.camera.offsetY);
         toField();
         assertEquals(0, game.camera.offsetY);
         walkTo(38, 4);
         assertEquals(width - 320, game.camera.offsetX);
         assertEquals(game.camera.offsetX, game.overlay.offsetX);
-        assertFalse(game.showEndCard);
+        assertFalse(game.mapSmallerThanScreen);
     }
 }
