@@ -174,14 +174,14 @@ public class GameController extends Canvas implements Runnable {
     public int[] equippedAccessory = new int[2];
     public int maxLevel = 30;
     public int selectedRow;
-    public int cursorPos;
+    public int skillCursor;
     public int skillScroll;
     public int[] skillCounts = {2, 2};
     public int[][] skillIds = {{0, 1}, {2, 3}};
     /** Per skill: kind (0 attack, 1 heal), power (attack in tenths, or hp healed), mp cost. */
     public int[][] skillStats = {{0, 15, 8}, {1, 40, 10}, {0, 20, 12}, {1, 60, 15}};
     public SpriteSheet skillFont;
-    public int cursorPos2;
+    public int itemCursor;
     public int visibleItemRows = 3;
     public boolean choosingMember;
     public int memberCursor;
@@ -199,7 +199,7 @@ public class GameController extends Canvas implements Runnable {
     public boolean menuHidden;
     public int menuItemCount = 4;
     public int cursorRow;
-    public int cursorRow2;
+    public int skillRow;
     public int activeUnit;
     public int activeIndex;
     public int targetIndex;
@@ -1078,8 +1078,8 @@ public class GameController extends Canvas implements Runnable {
 
     private void resetTab() {
         selectedRow = 0;
-        cursorPos = 0;
-        cursorPos2 = 0;
+        skillCursor = 0;
+        itemCursor = 0;
         skillScroll = 0;
         optionCursor = 0;
         choosingMember = false;
@@ -1092,10 +1092,10 @@ public class GameController extends Canvas implements Runnable {
             int item = selectedRow == 0 ? attackBuffs[0][selectedChar] : equippedAccessory[selectedChar];
             describe(item == -1 ? GameText.unequipped : itemText(item));
         } else if (tabIndex == 2) {
-            int skill = skillIds[selectedChar][cursorPos];
+            int skill = skillIds[selectedChar][skillCursor];
             describe(new StringBuffer().append(GameText.skillNames[skill]).append("：").append(GameText.skillDescriptions[skill]).toString());
         } else if (tabIndex == 3) {
-            describe(inventory[0].length == 0 ? "" : itemText(inventory[0][cursorPos2]));
+            describe(inventory[0].length == 0 ? "" : itemText(inventory[0][itemCursor]));
         } else if (tabIndex == 4) {
             infoList = new ListItem(GameText.locationInfo[currentMap], view.font, getWidth() - 60, 0x000000);
         }
@@ -1121,7 +1121,7 @@ public class GameController extends Canvas implements Runnable {
             if (action == UP || action == DOWN) {
                 memberCursor = 1 - memberCursor;
             } else if (action == FIRE) {
-                useItem(cursorPos2, memberCursor);
+                useItem(itemCursor, memberCursor);
                 choosingMember = false;
                 keepItemCursor();
                 describeTab();
@@ -1146,16 +1146,16 @@ public class GameController extends Canvas implements Runnable {
             }
             describeTab();
         } else if (tabIndex == 2) {
-            cursorPos = moveInWindow(cursorPos, skillCounts[selectedChar], 3, action);
+            skillCursor = moveInWindow(skillCursor, skillCounts[selectedChar], 3, action);
             describeTab();
         } else if (tabIndex == 3 && inventory[0].length > 0) {
-            cursorPos2 = moveInWindow(cursorPos2, inventory[0].length, visibleItemRows, action);
-            if (action == FIRE && itemStats[inventory[0][cursorPos2]][0] < 2) {
+            itemCursor = moveInWindow(itemCursor, inventory[0].length, visibleItemRows, action);
+            if (action == FIRE && itemStats[inventory[0][itemCursor]][0] < 2) {
                 if (partyState == 1) {
                     choosingMember = true;
                     memberCursor = 0;
                 } else {
-                    useItem(cursorPos2, 0);
+                    useItem(itemCursor, 0);
                     keepItemCursor();
                 }
             }
@@ -1177,16 +1177,16 @@ public class GameController extends Canvas implements Runnable {
         }
     }
 
-    /** Keeps cursorPos2 on an item after one has left the inventory. */
+    /** Keeps itemCursor on an item after one has left the inventory. */
     private void keepItemCursor() {
-        if (cursorPos2 >= inventory[0].length) {
-            cursorPos2 = inventory[0].length - 1;
+        if (itemCursor >= inventory[0].length) {
+            itemCursor = inventory[0].length - 1;
         }
-        if (cursorPos2 < 0) {
-            cursorPos2 = 0;
+        if (itemCursor < 0) {
+            itemCursor = 0;
         }
-        if (skillScroll > cursorPos2) {
-            skillScroll = cursorPos2;
+        if (skillScroll > itemCursor) {
+            skillScroll = itemCursor;
         }
     }
 
@@ -1398,7 +1398,7 @@ public class GameController extends Canvas implements Runnable {
                 targetIndex = nextLiving(units.length - 1, 1, rightCount, leftCount);
                 menuState = 4;
             } else if (action == FIRE && cursorRow == 1) {
-                cursorRow2 = 0;
+                skillRow = 0;
                 menuState = 2;
             } else if (action == FIRE && cursorRow == 2) {
                 openItemGrid();
@@ -1410,9 +1410,9 @@ public class GameController extends Canvas implements Runnable {
                 screenId = MAP;
             }
         } else if (menuState == 2) {
-            int skill = skillIds[activeUnit][cursorRow2];
+            int skill = skillIds[activeUnit][skillRow];
             if (action == UP || action == DOWN) {
-                cursorRow2 = (cursorRow2 + step + skillCounts[activeUnit]) % skillCounts[activeUnit];
+                skillRow = (skillRow + step + skillCounts[activeUnit]) % skillCounts[activeUnit];
             } else if (keyCode == SOFT_RIGHT) {
                 menuState = 1;
             } else if (action == FIRE && units[activeUnit].mp >= skillStats[skill][2]) {

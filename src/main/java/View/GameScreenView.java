@@ -289,7 +289,7 @@ public final class GameScreenView extends BaseScreen {
             }
             this.controller.cursor.drawFrame(g, x + 4, y + boxH - 4, 6);
             this.controller.cursor.drawFrame(g, (x + w) - 4, y + boxH - 4, 7);
-            this.controller.cursor.drawFrame(g, ((screenWidth / 2) - 26) - (this.controller.frame % 2), y + 16 + (this.controller.cursorRow2 * lineH), 5);
+            this.controller.cursor.drawFrame(g, ((screenWidth / 2) - 26) - (this.controller.frame % 2), y + 16 + (this.controller.skillRow * lineH), 5);
         } else if (this.controller.menuState == 3) {
             // Targeting the actor puts the cursor past its right edge. Targeting another unit, on
             // the next branch, puts it past that unit's left edge.
@@ -732,9 +732,9 @@ public final class GameScreenView extends BaseScreen {
                 drawBox(g, x, y + ((row - this.controller.skillScroll) * lineH), w, boxH, 0x51B8D0, 0x92E3F6);
                 this.controller.skillFont.drawFrame(g, x + (w / 2), y + ((row - this.controller.skillScroll) * lineH) + boxH / 2, this.controller.skillIds[this.controller.selectedChar][row]);
             }
-            // The cursor row is measured from skillScroll, so cursorPos must stay within the three
+            // The cursor row is measured from skillScroll, so skillCursor must stay within the three
             // visible rows.
-            controller.sprites.drawFrame(g, (x + 25) + ((this.controller.frame % 2) * 2), (y + (lineH * (this.controller.cursorPos - this.controller.skillScroll))) + (boxH / 2), 6);
+            controller.sprites.drawFrame(g, (x + 25) + ((this.controller.frame % 2) * 2), (y + (lineH * (this.controller.skillCursor - this.controller.skillScroll))) + (boxH / 2), 6);
             if (this.controller.skillScroll > 0) {
                 controller.sprites.drawFrame(g, x + (w / 2), y - 8, 50);
             }
@@ -789,8 +789,8 @@ public final class GameScreenView extends BaseScreen {
                 }
                 g.setClip(0, 0, screenWidth, screenHeight);
                 g.setColor(palette[this.controller.frame % palette.length]);
-                g.drawRect(x + 7, (y - 1) + ((this.controller.cursorPos2 - this.controller.skillScroll) * lineH), 17, 17);
-                g.drawRect((x + 7) - 1, ((y - 1) + ((this.controller.cursorPos2 - this.controller.skillScroll) * lineH)) - 1, 19, 19);
+                g.drawRect(x + 7, (y - 1) + ((this.controller.itemCursor - this.controller.skillScroll) * lineH), 17, 17);
+                g.drawRect((x + 7) - 1, ((y - 1) + ((this.controller.itemCursor - this.controller.skillScroll) * lineH)) - 1, 19, 19);
             }
             lineH = fontHeight + 2;
             g.setClip(0, 0, screenWidth, screenHeight);

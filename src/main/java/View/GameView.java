@@ -643,7 +643,7 @@ public final class GameView extends BaseScreen {
             drawBox(g, originX, originY + (idx4 - game.scrollTop) * rowHeight, boxWidth, boxHeight, 5355728, 9626614);
             game.skillFont.drawFrame(g, originX + (boxWidth >> 1), originY + (idx4 - game.scrollTop) * rowHeight + (boxHeight >> 1), game.skillIds[game.partyIndex][idx4]);
          }
-         game.spriteFont.drawFrame(g, originX + 25 + ((game.frame % 2) << 1), originY + rowHeight * (game.cursorPos - game.scrollTop) + (boxHeight >> 1), 6);
+         game.spriteFont.drawFrame(g, originX + 25 + ((game.frame % 2) << 1), originY + rowHeight * (game.skillCursor - game.scrollTop) + (boxHeight >> 1), 6);
 
          // An up marker appears when skills are hidden above the window, and a down marker when
          // more lie below it.
@@ -714,8 +714,8 @@ public final class GameView extends BaseScreen {
                g.setClip(0, 0, width, height);
             }
             g.setColor(cursorColors[game.frame % cursorColors.length]);
-            g.drawRect(originX + 7, originY - 1 + (game.cursorPos2 - game.scrollTop) * rowHeight, 17, 17);
-            g.drawRect(originX + 7 - 1, (originY - 1 + (game.cursorPos2 - game.scrollTop) * rowHeight) - 1, 19, 19);
+            g.drawRect(originX + 7, originY - 1 + (game.itemCursor - game.scrollTop) * rowHeight, 17, 17);
+            g.drawRect(originX + 7 - 1, (originY - 1 + (game.itemCursor - game.scrollTop) * rowHeight) - 1, 19, 19);
             if (game.scrollTop > 0) {
                game.spriteFont.drawFrame(g, localX + 16, localY - 8, 50);
             }
@@ -926,7 +926,7 @@ public final class GameView extends BaseScreen {
          }
          game.cursorFont.drawFrame(g, originX + 4, (originY + boxHeight) - 4, 6);
          game.cursorFont.drawFrame(g, (originX + boxWidth) - 4, (originY + boxHeight) - 4, 7);
-         game.cursorFont.drawFrame(g, (width / 2) - 26 - game.frame % 2, originY + 16 + game.cursorRow2 * rowHeight, 5);
+         game.cursorFont.drawFrame(g, (width / 2) - 26 - game.frame % 2, originY + 16 + game.skillRow * rowHeight, 5);
       } else if (game.popupType == 3) {
          game.cursorFont.drawFrame(g, game.units[game.activeIndex].x + game.units[game.activeIndex].width - game.frame % 2 * 2, game.units[game.activeIndex].y - game.units[game.activeIndex].height / 2, 10);
       } else if (game.popupType == 4) {

@@ -59,13 +59,13 @@ public class StatusMenuTest extends Phone {
         press(SOFT_LEFT, RIGHT, RIGHT);
         assertTrue(game.scrollBox.lines[0].startsWith(GameText.skillNames[0]));
         press(DOWN);
-        assertEquals(1, game.cursorPos);
+        assertEquals(1, game.skillCursor);
         assertTrue(game.scrollBox.lines[0].startsWith(GameText.skillNames[1]));
         press(DOWN);
-        assertEquals(1, game.cursorPos);
+        assertEquals(1, game.skillCursor);
         assertEquals(0, game.skillScroll);
         press(UP);
-        assertEquals(0, game.cursorPos);
+        assertEquals(0, game.skillCursor);
     }
 
     @Test
@@ -83,7 +83,7 @@ public class StatusMenuTest extends Phone {
         press(DOWN, FIRE);
         assertEquals(30, game.characters[0].mp);
         assertEquals(1, game.inventory[0].length);
-        assertEquals(0, game.cursorPos2);
+        assertEquals(0, game.itemCursor);
     }
 
     @Test
