@@ -216,20 +216,20 @@ public final class GameScreenView extends BaseScreen {
         g.setClip(0, y + 6, screenWidth, this.controller.lineHeight * this.controller.visibleRows);
         this.controller.scrollBoxes[this.controller.headIndex].drawLines(g, x1 + 15, y + this.controller.textOffsetY, lineH, y, boxH);
         if (this.controller.dialogueState == 5 && !this.controller.inputLocked) {
-            int offset = 176;
-            int m = 40;
+            int gapW = 176;
+            int firstX = 40;
             if (screenWidth == 176) {
-                m = 30;
-                offset = 136;
+                firstX = 30;
+                gapW = 136;
             }
-            // Columns start at m and are spaced offset / 3 apart. On a 176-wide screen they fall
+            // Columns start at firstX and are spaced gapW / 3 apart. On a 176-wide screen they fall
             // at 30, 75 and 120; otherwise at 40, 98 and 157.
             for (int i = 0; i < 3; i++) {
-                g.drawString(this.controller.choiceLabels[i], m + ((offset * i) / 3) + x1, y + this.controller.textOffsetY + lineH, 0);
+                g.drawString(this.controller.choiceLabels[i], firstX + ((gapW * i) / 3) + x1, y + this.controller.textOffsetY + lineH, 0);
             }
             // The cursor goes 5 pixels left of the column chosen by tradeMode. It shifts 1 pixel
             // on alternate frames to make it blink.
-            this.controller.sprites.drawFrame(g, (m + ((offset * this.controller.tradeMode) / 3)) - 5 + x1 + (this.controller.frame % 2), y + this.controller.textOffsetY + lineH + 8, 6);
+            this.controller.sprites.drawFrame(g, (firstX + ((gapW * this.controller.tradeMode) / 3)) - 5 + x1 + (this.controller.frame % 2), y + this.controller.textOffsetY + lineH + 8, 6);
         }
     }
 
@@ -612,12 +612,12 @@ public final class GameScreenView extends BaseScreen {
         x = 0;
         y = 0;
         if (this.controller.tabIndex == 0) {
-            int mh = boxH - 44;
+            int contentH = boxH - 44;
             boxH = 60;
             w = 47;
-            lineH = (mh / 2 - boxH) / 2;
+            lineH = (contentH / 2 - boxH) / 2;
             x = 28;
-            y = 0x47;
+            y = 71;
             lineH = 120;
             if (this.controller.selectedChar == 0) {
                 // Outside party state 1 only portrait 0 is shown. In party state 1 the portrait
@@ -655,27 +655,27 @@ public final class GameScreenView extends BaseScreen {
             drawText(g, str, (x + 68) - ((str.length() * 5) / 2), y + (lineH * 3), 0);
             y += 70;
             lineH = 18;
-            int[] sy = new int[]{4, 5, 42, 0x2B, 0x2C};
+            int[] labelIds = new int[]{4, 5, 42, 43, 44};
             x = 15;
-            controller.sprites.drawFrame(g, x, (y + (0 * lineH)) + 2, sy[0]);
-            controller.sprites.drawFrame(g, x + 73, (y + (0 * lineH)) + 2, sy[1]);
-            controller.sprites.drawFrame(g, x, (y + (1 * lineH)) + 2, sy[2]);
-            controller.sprites.drawFrame(g, x + 73, (y + (1 * lineH)) + 2, sy[3]);
-            controller.sprites.drawFrame(g, x, (y + (2 * lineH)) + 2, sy[4]);
+            controller.sprites.drawFrame(g, x, (y + (0 * lineH)) + 2, labelIds[0]);
+            controller.sprites.drawFrame(g, x + 73, (y + (0 * lineH)) + 2, labelIds[1]);
+            controller.sprites.drawFrame(g, x, (y + (1 * lineH)) + 2, labelIds[2]);
+            controller.sprites.drawFrame(g, x + 73, (y + (1 * lineH)) + 2, labelIds[3]);
+            controller.sprites.drawFrame(g, x, (y + (2 * lineH)) + 2, labelIds[4]);
             drawText(g, new StringBuffer().append(character.power).append("").toString(), x + 55, y + 6, 1);
-            int mp = character.attack;
+            int attack = character.attack;
             // A buff row 0 other than -1 scales attack by row 1 in tenths; 40 with factor 15 shows
             // 60.
             if (this.controller.attackBuffs[0][this.controller.selectedChar] != -1) {
-                mp = (mp * this.controller.attackBuffs[1][this.controller.selectedChar]) / 10;
+                attack = (attack * this.controller.attackBuffs[1][this.controller.selectedChar]) / 10;
             }
-            drawText(g, new StringBuffer().append(mp).append("").toString(), (x + 73) + 55, (y + 6) + (lineH * 0), 2);
-            int mq = character.defense;
+            drawText(g, new StringBuffer().append(attack).append("").toString(), (x + 73) + 55, (y + 6) + (lineH * 0), 2);
+            int defense = character.defense;
             // An equipped accessory adds column 1 of its itemStats row to the shown defence.
             if (this.controller.equippedAccessory[this.controller.selectedChar] != -1) {
-                mq += this.controller.itemStats[this.controller.equippedAccessory[this.controller.selectedChar]][1];
+                defense += this.controller.itemStats[this.controller.equippedAccessory[this.controller.selectedChar]][1];
             }
-            drawText(g, new StringBuffer().append(mq).append("").toString(), x + 55, (y + 6) + (lineH * 1), 3);
+            drawText(g, new StringBuffer().append(defense).append("").toString(), x + 55, (y + 6) + (lineH * 1), 3);
             drawText(g, new StringBuffer().append(character.power / 2).append(":").toString(), (x + 73) + 55, (y + 6) + (lineH * 1), 4);
             drawText(g, new StringBuffer().append(character.power / 2).append(":").toString(), x + 55, (y + 6) + (lineH * 2), 4);
             return;
@@ -764,12 +764,12 @@ public final class GameScreenView extends BaseScreen {
             x = 18;
             y = 60;
             g.setColor(2984350);
-            String gb = new StringBuffer().append("").append(this.controller.gold).toString();
+            String gold = new StringBuffer().append("").append(this.controller.gold).toString();
             // The gold box widens by 7 pixels per digit of gold.
-            w = 60 + (gb.length() * 7);
+            w = 60 + (gold.length() * 7);
             g.setClip(x - 1, y - 6, w, 6);
             g.fillRoundRect(x - 14, y - 6, w + 10, 10, 10, 10);
-            drawText(g, gb, x + 46, y - 7, 6);
+            drawText(g, gold, x + 46, y - 7, 6);
             controller.sprites.drawFrame(g, x, y, 62);
             g.setClip(0, 0, screenWidth, screenHeight);
             x = 10;
@@ -939,12 +939,12 @@ public final class GameScreenView extends BaseScreen {
             g.drawImage(this.controller.introImages[6], screenWidth >> 1, (screenHeight - boxH) - 106, 33);
         } else {
             lineH = 30;
-            int height = this.controller.introImages[7].getHeight();
-            y = (screenHeight - height) >> 1;
+            int logoHeight = this.controller.introImages[7].getHeight();
+            y = (screenHeight - logoHeight) >> 1;
             // Eight 17-pixel slices of image 7 are spread 30 pixels apart. Slice i shows source
             // columns i*17 to i*17+16, which opens a 13-pixel gap between neighbours.
             for (int i = 0; i < 8; i++) {
-                g.setClip(this.controller.bannerX + (i * lineH), y, 17, height);
+                g.setClip(this.controller.bannerX + (i * lineH), y, 17, logoHeight);
                 g.drawImage(this.controller.introImages[7], (this.controller.bannerX + (i * lineH)) - (i * 17), y, 0);
             }
             this.controller.bannerX -= 2;
