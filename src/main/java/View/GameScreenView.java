@@ -7,6 +7,7 @@ import Controller.XConnection;
 import Model.GameText;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Draws every game screen and overlay from the controller's state. x, y, w, boxH and lineH are
@@ -484,7 +485,7 @@ public final class GameScreenView extends BaseScreen {
             if (this.controller.confirmPending && this.controller.eventZones[23][5] < 7) {
                 XConnection.drawOutlinedText(g, "按确认磕头", 0xFFFF00, 0x000000, screenWidth >> 1, screenHeight - 2, 33, 1);
             }
-            if (this.controller.screenId == 6 && !this.controller.dialogActive) {
+            if (this.controller.screenId == GameController.MAP && !this.controller.dialogActive) {
                 controller.sprites.drawFrame(g, screenWidth - 4, screenHeight - 4, 84);
                 controller.sprites.drawFrame(g, 4, screenHeight - 4, 85);
             }
@@ -858,13 +859,13 @@ public final class GameScreenView extends BaseScreen {
         controller.sprites.drawFrame(g, (screenWidth - 11), screenHeight - 15, 16);
         // Screen 4 lays out each icon as a 40-pixel tab. Other screens show only iconIds[0] in one
         // 84-pixel tab.
-        if (this.controller.screenId == 4) {
+        if (this.controller.screenId == GameController.HELP) {
             lineH = 40;
         } else {
             lineH = 84;
         }
         x = (screenWidth - (lineH * iconIds.length)) >> 1;
-        if (this.controller.screenId == 4) {
+        if (this.controller.screenId == GameController.HELP) {
             for (int i = 0; i < iconIds.length; i++) {
                 if (i == this.controller.selectedTab) {
                     drawBox(g, x + (i * lineH), 13, lineH - 2, 35, 0x5195, 0x6FDAF3);
@@ -952,7 +953,7 @@ public final class GameScreenView extends BaseScreen {
         // The clip is reset so the frame and button hint are not cut by the clip set above.
         g.setClip(0, 0, screenWidth, screenHeight);
         g.drawImage(this.controller.frameImage, 0, 0, 0);
-        this.controller.drawImageRegion(g, this.controller.frameImage, 0, screenHeight, 0, 0, w, boxH, 1);
+        this.controller.drawImageRegion(g, this.controller.frameImage, 0, screenHeight, 0, 0, w, boxH, Sprite.TRANS_MIRROR_ROT180);
         controller.sprites.drawFrame(g, screenWidth - 4, screenHeight - 4, 90);
     }
 

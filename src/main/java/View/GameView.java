@@ -7,6 +7,7 @@ import Controller.XConnection;
 import Model.GameText;
 
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Paints every screen from the state held in GameController. The layout scratch fields (boxWidth,
@@ -160,7 +161,7 @@ public final class GameView extends BaseScreen {
    
       game.spriteFont.drawFrame(g, width - 11, height - 15, 16);
    
-      if (game.menuType == 4) {
+      if (game.menuType == GameController.HELP) {
          rowHeight = 40;
       } else {
          rowHeight = 84;
@@ -170,7 +171,7 @@ public final class GameView extends BaseScreen {
       // at width 240 start at x = 60.
       originX = width - rowHeight * iconFrames.length >> 1;
    
-      if (game.menuType == 4) {
+      if (game.menuType == GameController.HELP) {
          for (int idx = 0; idx < iconFrames.length; idx++) {
             if (idx == game.selectedTab) {
                drawBox(g, originX + idx * rowHeight, 13, rowHeight - 2, 35, 20885, 7330547);
@@ -278,7 +279,7 @@ public final class GameView extends BaseScreen {
       // drawn.
       g.setClip(0, 0, width, height);
       g.drawImage(game.sceneImage, 0, 0, 0);
-      game.drawImageRegion(g, game.sceneImage, 0, height, 0, 0, boxWidth, boxHeight, 1);
+      game.drawImageRegion(g, game.sceneImage, 0, height, 0, 0, boxWidth, boxHeight, Sprite.TRANS_MIRROR_ROT180);
       game.spriteFont.drawFrame(g, width - 4, height - 4, 90);
    }
 
@@ -358,7 +359,7 @@ public final class GameView extends BaseScreen {
          if (game.confirmPending && game.tileMap[23][5] < 7) {
             XConnection.drawBorderedText(g, "按確認鍵磕頭", 16776960, 0, width >> 1, height - 2, 33, 1);
          }
-         if (game.menuType == 6 && !game.dialogActive) {
+         if (game.menuType == GameController.MAP && !game.dialogActive) {
             game.spriteFont.drawFrame(g, width - 4, height - 4, 84);
             game.spriteFont.drawFrame(g, 4, height - 4, 85);
          }
@@ -794,7 +795,7 @@ public final class GameView extends BaseScreen {
       // Names are indexed by the key letter's offset from 'a', so keyChars entries must be
       // lowercase letters at or above 'a'. The half-width plus 4 px is the distance kept between
       // the name's centre and the screen edge.
-      int textW = font.stringWidth(GameText.characterNames[first - 97]) / 2 + 4;
+      int textW = font.stringWidth(GameText.characterNames[first - 'a']) / 2 + 4;
 
       String keyHead = new StringBuffer().append("").append(first).append(second).toString();
 
@@ -834,7 +835,7 @@ public final class GameView extends BaseScreen {
          g.drawImage(game.headImage, drawX, originY, 33);
       }
 
-      XConnection.drawBorderedText(g, GameText.characterNames[first - 97], 16777215, 0, drawX, originY, 33, 1);
+      XConnection.drawBorderedText(g, GameText.characterNames[first - 'a'], 16777215, 0, drawX, originY, 33, 1);
       fillBox(g, shift, originY, width, boxHeight);
       {
          g.setClip(0, originY + 6, width, game.lineHeight * game.visibleRows);
