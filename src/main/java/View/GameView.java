@@ -12,8 +12,8 @@ import javax.microedition.lcdui.game.Sprite;
 /**
  * Paints every screen from the state held in GameController. The layout scratch fields (boxWidth,
  * boxHeight, originX, originY, rowHeight) are shared across all painters, so each method sets them
- * before reading them. Several painters also advance state (descScroll, titleOffsetY, stripeX,
- * headKey, startTime), so animation speed follows the repaint rate.
+ * before reading them. Several painters also advance state (descScroll, slideY, bannerX,
+ * headKey, introStartMillis), so animation speed follows the repaint rate.
  */
 public final class GameView extends BaseScreen {
 
@@ -22,7 +22,7 @@ public final class GameView extends BaseScreen {
    }
 
    public final void renderOverlay(Graphics g) {
-      // startTime is recorded on the first paint only; later paints leave it untouched.
+      // introStartMillis is recorded on the first paint only; later paints leave it untouched.
       if (!game.introStarted) {
          game.introStartMillis = System.currentTimeMillis();
          game.introStarted = true;
@@ -114,7 +114,7 @@ public final class GameView extends BaseScreen {
          XConnection.drawBorderedText(g, game.rowLabels[i][0], 16777215, 0, originX + 5, originY + i * rowHeight + 5, 0, 1);
 
          // A zero flag draws the second label line as plain bordered text. Any other value goes
-         // through drawLabel, indented 5 px further.
+         // through drawTextLine, indented 5 px further.
          if (game.optionValueFlags[i] == 0) {
             XConnection.drawBorderedText(g, game.rowLabels[i][1], 16777215, 0, originX + 5, originY + i * rowHeight + 5 + fontHeight, 0, 1);
          } else {
@@ -146,7 +146,7 @@ public final class GameView extends BaseScreen {
       drawGauge(g, width - boxWidth >> 1, originY, boxWidth, boxHeight, game.volumeLevel);
       game.spriteFont.drawFrame(g, (width >> 1) + 8, originY + boxHeight + 20, 63);
    
-      // The number shown is gaugeColor divided by 5, truncated.
+      // The number shown is volumeLevel divided by 5, truncated.
       drawText(g, new StringBuffer().append("").append(game.volumeLevel / 5).toString(), (width >> 1) + 10, originY + boxHeight + 24, 6);
       game.spriteFont.drawFrame(g, (width / 2) - 28, originY + boxHeight + 27, 78);
       game.spriteFont.drawFrame(g, (width / 2) + 28, originY + boxHeight + 27, 79);
@@ -182,7 +182,7 @@ public final class GameView extends BaseScreen {
          }
       } else {
          // Outside menu type 4 only iconFrames[0] is shown, but the underline below still uses
-         // selectedIndex, so selectedIndex must stay 0 there.
+         // selectedTab, so selectedTab must stay 0 there.
          drawBox(g, originX, 13, rowHeight - 2, 35, 20885, 7330547);
          game.spriteFont.drawFrame(g, originX + (rowHeight >> 1) - 1, 18, iconFrames[0]);
       }
@@ -192,7 +192,7 @@ public final class GameView extends BaseScreen {
       g.setColor(7330547);
       g.drawLine(originX + game.selectedTab * rowHeight, 35, originX + game.selectedTab * rowHeight + rowHeight - 3, 35);
    
-      // selectedIndex must be a valid index into descriptions.
+      // selectedTab must be a valid index into descriptions.
       drawList(g, descriptions[game.selectedTab], 0, 0, width, height);
    }
 
@@ -201,7 +201,7 @@ public final class GameView extends BaseScreen {
       {
          // The clip width is the filled fraction of a 166 px bar. Multiplying before dividing
          // keeps small fractions from truncating to 0: value 50 of max 100 gives 83 px.
-         // progressMax must be non-zero or the division throws.
+         // loadTotal must be non-zero or the division throws.
          g.setClip(40, 0, 166 * game.loadProgress / game.loadTotal, height);
       }
    
@@ -218,7 +218,7 @@ public final class GameView extends BaseScreen {
       boxHeight = game.sceneImage.getHeight();
    
       // The strip image is drawn twice, one scene-image width apart, so a second copy fills the
-      // gap as titleX moves left.
+      // gap as scrollX moves left.
       g.drawImage(game.titleImages[0], game.scrollX, boxHeight, 0);
       g.drawImage(game.titleImages[0], game.scrollX + boxWidth, boxHeight, 0);
    
@@ -320,7 +320,7 @@ public final class GameView extends BaseScreen {
             g.setClip(originX, game.listTop, boxWidth, boxHeight);
          }
          // Text shorter than the box is centred, at y = (height - lineCount * itemSize) / 2, and
-         // has no scroll hint. Longer text scrolls from listScroll and gets the down marker.
+         // has no scroll hint. Longer text scrolls from listY and gets the down marker.
          if (game.scrollList.lineCount * game.itemSize < boxHeight) {
             // short text is centred and not scrolled
             originY = height - game.scrollList.lineCount * game.itemSize >> 1;
@@ -334,7 +334,7 @@ public final class GameView extends BaseScreen {
       } else {
          game.camera.draw(g);
          // Sprites are drawn in drawOrder sequence, so later entries cover earlier ones.
-         // spriteCount must not exceed drawOrder's length.
+         // objectCount must not exceed drawOrder's length.
          for (int idx = 0; idx < game.objectCount; idx++) {
             game.objects[game.drawOrder[idx]].draw(g, game.objects[game.drawOrder[idx]].mapX + game.camera.offsetX, game.objects[game.drawOrder[idx]].mapY + game.camera.offsetY);
          }
@@ -344,8 +344,8 @@ public final class GameView extends BaseScreen {
          if (game.stageId == 13 || game.stageId == 14) {
             game.characters[0].draw(g, game.characters[0].mapX + game.camera.offsetX, game.characters[0].mapY + game.camera.offsetY);
          }
-         // When the keys are hidden or locked, each character is drawn at its own keyPositions
-         // entry, so keyPositions needs at least keyString.length() rows. Otherwise the whole
+         // When flagA or flagB is set, each character is drawn at its own textPositions
+         // entry, so textPositions needs at least keyString.length() rows. Otherwise the whole
          // string is right-aligned at the top (anchor 24, TOP|RIGHT).
          if (game.flagA || game.flagB) {
             for (int idx = 0; idx < game.keyString.length(); idx++) {
@@ -355,7 +355,7 @@ public final class GameView extends BaseScreen {
             XConnection.drawBorderedText(g, game.keyString, 16776960, 0, width - 5, 5, 24, 1);
          }
          // Reads a fixed entry, row 23, so tileMap must have at least 24 rows whenever the
-         // tutorial flag is set.
+         // confirmPending is set.
          if (game.confirmPending && game.tileMap[23][5] < 7) {
             XConnection.drawBorderedText(g, "按確認鍵磕頭", 16776960, 0, width >> 1, height - 2, 33, 1);
          }
@@ -439,7 +439,7 @@ public final class GameView extends BaseScreen {
                }
             }
          }
-         // The hint follows debugView: the filled label offers to hide the collision boxes, and
+         // The hint follows showHitboxes: the filled label offers to hide the collision boxes, and
          // the plain red one offers to show them.
          if (!game.showPrologue && !game.dialogActive && XConnection.debugMode) {
             {
@@ -572,7 +572,7 @@ public final class GameView extends BaseScreen {
          drawText(g, new StringBuffer().append(attack).append("").toString(), originX + 65, originY + 6 + rowHeight * 1, 2);
          int defense = member.defense;
 
-         // An equipped item adds column 1 of its itemTable row to defense. -1 means nothing is
+         // An equipped item adds column 1 of its itemStats row to defense. -1 means nothing is
          // equipped.
          if (game.equippedAccessory[game.partyIndex] != -1) {
             defense = defense + game.itemStats[game.equippedAccessory[game.partyIndex]][1];
@@ -792,7 +792,7 @@ public final class GameView extends BaseScreen {
       originY = height - boxHeight;
       char first = game.headCodes[0][game.keyIndex];
       char second = game.headCodes[1][game.keyIndex];
-      // Names are indexed by the key letter's offset from 'a', so keyChars entries must be
+      // Names are indexed by the key letter's offset from 'a', so headCodes entries must be
       // lowercase letters at or above 'a'. The half-width plus 4 px is the distance kept between
       // the name's centre and the screen edge.
       int textW = font.stringWidth(GameText.characterNames[first - 'a']) / 2 + 4;
@@ -823,8 +823,8 @@ public final class GameView extends BaseScreen {
       }
 
       int shift;
-      // The portrait sits right of centre by default (x = width - headShift - textW); a speaker
-      // whose first key letter is 'a' is mirrored to the left (x = headShift + textW). The same
+      // The portrait sits right of centre by default (x = width - headOffset - textW); a speaker
+      // whose first key letter is 'a' is mirrored to the left (x = headOffset + textW). The same
       // shift also slides the text box and its lines.
       int drawX = ((shift = -game.headOffset) + width) - textW;
 
