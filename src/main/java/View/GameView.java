@@ -822,14 +822,15 @@ public final class GameView extends BaseScreen {
          textW = game.headImage.getWidth() / 2;
       }
 
-      int shift;
+      int shift = -game.headOffset;
       // The portrait sits right of centre by default (x = width - headOffset - textW); a speaker
       // whose first key letter is 'a' is mirrored to the left (x = headOffset + textW). The same
       // shift also slides the text box and its lines.
-      int drawX = ((shift = -game.headOffset) + width) - textW;
+      int drawX = shift + width - textW;
 
       if (first == 'a') {
-         drawX = (shift = game.headOffset) + textW;    
+         shift = game.headOffset;
+         drawX = shift + textW;
       }
       if (game.headImage != null) {
          g.drawImage(game.headImage, drawX, originY, 33);
