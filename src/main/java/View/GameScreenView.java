@@ -242,7 +242,6 @@ public final class GameScreenView extends BaseScreen {
     }
 
     public final void renderBattle(Graphics g) {
-        int barY;
         // When the screen is shaken, the background is drawn offset, so the uncovered strip is
         // cleared to black first.
         if (this.controller.offsetX != 0 || this.controller.offsetY != 0) {
@@ -322,10 +321,8 @@ public final class GameScreenView extends BaseScreen {
                 x = 44 + (i * lineH);
             }
             x += this.controller.offsetX;
-            barY = 21 + this.controller.offsetY;
-            drawStatBar(g, x, barY, w, 0xFFFFFF, 0xFF9999, 0xFF0000, this.controller.units[this.controller.rightCount + i].hp, this.controller.units[this.controller.rightCount + i].maxHp, 2);
-            barY = 30 + this.controller.offsetY;
-            drawStatBar(g, x, barY, w, 13434828, 6750054, 65280, this.controller.units[this.controller.rightCount + i].actionGauge, 500, -1);
+            drawStatBar(g, x, 21 + this.controller.offsetY, w, 0xFFFFFF, 0xFF9999, 0xFF0000, this.controller.units[this.controller.rightCount + i].hp, this.controller.units[this.controller.rightCount + i].maxHp, 2);
+            drawStatBar(g, x, 30 + this.controller.offsetY, w, 13434828, 6750054, 65280, this.controller.units[this.controller.rightCount + i].actionGauge, 500, -1);
         }
         g.setColor(0x000000);
         g.fillRect(this.controller.offsetX, (screenHeight - 50) + this.controller.offsetY, screenWidth, 50);
@@ -348,12 +345,9 @@ public final class GameScreenView extends BaseScreen {
                 w = 50;
             }
             x += (i * lineH) + this.controller.offsetX;
-            barY = (screenHeight - 38) + this.controller.offsetY;
-            drawStatBar(g, x, barY, w, 13434828, 6750054, 65280, this.controller.units[i].actionGauge, 500, -1);
-            barY = (screenHeight - 23) + this.controller.offsetY;
-            drawStatBar(g, x, barY, w, 0xFFFFFF, 0xFF9999, 0xFF0000, this.controller.units[i].hp, this.controller.units[i].maxHp, 2);
-            barY = (screenHeight - 11) + this.controller.offsetY;
-            drawStatBar(g, x, barY, w, 13434879, 6737151, 26316, this.controller.units[i].mp, this.controller.units[i].maxMp, 3);
+            drawStatBar(g, x, (screenHeight - 38) + this.controller.offsetY, w, 13434828, 6750054, 65280, this.controller.units[i].actionGauge, 500, -1);
+            drawStatBar(g, x, (screenHeight - 23) + this.controller.offsetY, w, 0xFFFFFF, 0xFF9999, 0xFF0000, this.controller.units[i].hp, this.controller.units[i].maxHp, 2);
+            drawStatBar(g, x, (screenHeight - 11) + this.controller.offsetY, w, 13434879, 6737151, 26316, this.controller.units[i].mp, this.controller.units[i].maxMp, 3);
         }
     }
 
