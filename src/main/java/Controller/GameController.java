@@ -462,11 +462,6 @@ public class GameController extends Canvas implements Runnable {
         }
     }
 
-    /** GameView's name for fillEffect. */
-    public void drawScene(Graphics g, int x, int y, int w, int h, int step) {
-        fillEffect(g, x, y, w, h, step);
-    }
-
     protected void keyRepeated(int keyCode) {
         if (screenId == MAP) {
             keyPressed(keyCode);

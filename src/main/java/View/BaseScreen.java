@@ -23,7 +23,6 @@ public abstract class BaseScreen {
     public int fontHeight;
     /** The cursor's blinking colours. */
     public int[] palette = {0xFFFFFF, 0xFFFF00, 0xFF8000, 0xFFFF00};
-    public int[] cursorColors = palette;
     /** Scratch fields, reassigned freely within a method. */
     public int x;
     public int y;
@@ -167,17 +166,5 @@ public abstract class BaseScreen {
 
     public void drawFrame(Graphics g, int x, int y, int w, int h, int fill, int frame) {
         drawFramedWindow(g, x, y, w, h, fill, frame);
-    }
-
-    public void drawCell(Graphics g, int x, int y, int item) {
-        drawItemIcon(g, x, y, item);
-    }
-
-    public void drawBar(Graphics g, int x, int y, int w, int light, int mid, int dark, int value, int max) {
-        drawStatBar(g, x, y, w, light, mid, dark, value, max);
-    }
-
-    public void drawList(Graphics g, ListItem item, int x, int y, int w, int h) {
-        drawListItem(g, item, x, y, w, h);
     }
 }

@@ -193,7 +193,7 @@ public final class GameView extends BaseScreen {
       g.drawLine(originX + game.selectedTab * rowHeight, 35, originX + game.selectedTab * rowHeight + rowHeight - 3, 35);
    
       // selectedTab must be a valid index into descriptions.
-      drawList(g, descriptions[game.selectedTab], 0, 0, width, height);
+      drawListItem(g, descriptions[game.selectedTab], 0, 0, width, height);
    }
 
    public final void renderLoading(Graphics g) {
@@ -228,7 +228,7 @@ public final class GameView extends BaseScreen {
       // clipped 50 x 130 window, then from 46 the logo strips.
       if (game.titleStep < 10) {
    
-         game.drawScene(g, 0, boxHeight, width, height - (boxHeight * 2), 12);
+         game.fillEffect(g, 0, boxHeight, width, height - (boxHeight * 2), 12);
       } else if (game.titleStep < 25) {
    
          // Blinks on a 5-step cycle: steps 10, 11 and 12 show the still image, and 13 and 14 show
@@ -236,10 +236,10 @@ public final class GameView extends BaseScreen {
          if ((game.titleStep - 10) % 5 < 3) {
             g.drawImage(game.titleImages[5], 56, 56, 0);
          } else {
-            game.drawScene(g, 0, boxHeight, width, height - (boxHeight * 2), 12);
+            game.fillEffect(g, 0, boxHeight, width, height - (boxHeight * 2), 12);
          }
       } else if (game.titleStep < 28) {
-            game.drawScene(g, 0, boxHeight, width, height - (boxHeight * 2), 12);
+            game.fillEffect(g, 0, boxHeight, width, height - (boxHeight * 2), 12);
       } else if (game.titleStep < 30) {
          g.setClip(width / 2 - 25, boxHeight, 50, 130);
          g.drawImage(game.titleImages[2], width >> 1, boxHeight, 17);
@@ -529,19 +529,19 @@ public final class GameView extends BaseScreen {
          }
 
          Character member = game.characters[game.partyIndex];
-         drawBar(g, originX + 62, originY + 7, 32, 16773543, 16766976, 7166976, member.level, game.maxLevel);
+         drawStatBar(g, originX + 62, originY + 7, 32, 16773543, 16766976, 7166976, member.level, game.maxLevel);
          String levelText = new StringBuffer().append(member.level).append("").toString();
          // Labels are centred by estimated glyph width: 7 px per digit for the level, 5 px per
          // character for the value pairs. For example, "120:150" starts 17 px left of originX +
          // 68.
          drawText(g, levelText, originX + 43 - (levelText.length() * 7) / 2, originY + 5, 1);
-         drawBar(g, originX + 41, originY + 7 + rowHeight * 1, 54, 11009985, 65357, 27937, member.hp, member.maxHp);
+         drawStatBar(g, originX + 41, originY + 7 + rowHeight * 1, 54, 11009985, 65357, 27937, member.hp, member.maxHp);
          String hpText = new StringBuffer().append(member.hp).append(":").append(member.maxHp).toString();
          drawText(g, hpText, originX + 68 - (hpText.length() * 5) / 2, originY + rowHeight * 1, 0);
-         drawBar(g, originX + 41, originY + 7 + rowHeight * 2, 54, 16754599, 16711680, 7143424, member.mp, member.maxMp);
+         drawStatBar(g, originX + 41, originY + 7 + rowHeight * 2, 54, 16754599, 16711680, 7143424, member.mp, member.maxMp);
          String mpText = new StringBuffer().append(member.mp).append(":").append(member.maxMp).toString();
          drawText(g, mpText, originX + 68 - (mpText.length() * 5) / 2, originY + rowHeight * 2, 0);
-         drawBar(g, originX + 41, originY + 7 + rowHeight * 3, 54, 10998783, 32767, 13933, member.exp, member.maxExp);
+         drawStatBar(g, originX + 41, originY + 7 + rowHeight * 3, 54, 10998783, 32767, 13933, member.exp, member.maxExp);
          String expText = new StringBuffer().append(member.exp).append(":").append(member.maxExp).toString();
          drawText(g, expText, originX + 68 - (expText.length() * 5) / 2, originY + rowHeight * 3, 0);
 
@@ -708,13 +708,13 @@ public final class GameView extends BaseScreen {
             for (int idx6 = game.scrollTop; idx6 < game.visibleItemRows + game.scrollTop && idx6 < game.inventory[0].length; idx6++) {
                int cellX = originX + 8 + 1;
                int cellY = originY + (idx6 - game.scrollTop) * rowHeight + 1;
-               drawCell(g, cellX, cellY, game.inventory[0][idx6]);
+               drawItemIcon(g, cellX, cellY, game.inventory[0][idx6]);
                drawText(g, new StringBuffer().append(";").append(game.inventory[1][idx6]).toString(), cellX + 18, cellY + 10, 0);
             }
             {
                g.setClip(0, 0, width, height);
             }
-            g.setColor(cursorColors[game.frame % cursorColors.length]);
+            g.setColor(palette[game.frame % palette.length]);
             g.drawRect(originX + 7, originY - 1 + (game.itemCursor - game.scrollTop) * rowHeight, 17, 17);
             g.drawRect(originX + 7 - 1, (originY - 1 + (game.itemCursor - game.scrollTop) * rowHeight) - 1, 19, 19);
             if (game.scrollTop > 0) {
@@ -1042,7 +1042,7 @@ public final class GameView extends BaseScreen {
       if (game.shopGrid != null) {
 
          for (int idx = 0; idx < game.shopGrid[0].length; idx++) {
-            drawCell(g, originX + (idx % 10) * rowHeight + 1, originY + (idx / 10) * rowHeight + 1, game.shopGrid[0][idx]);
+            drawItemIcon(g, originX + (idx % 10) * rowHeight + 1, originY + (idx / 10) * rowHeight + 1, game.shopGrid[0][idx]);
          }
 
          for (int idx = 0; idx < game.shopGrid[0].length; idx++) {
@@ -1053,7 +1053,7 @@ public final class GameView extends BaseScreen {
          {
             g.setClip(0, 0, width, height);
          }
-         g.setColor(cursorColors[game.frame % cursorColors.length]);
+         g.setColor(palette[game.frame % palette.length]);
          g.drawRect(originX + game.cursorCell % 10 * rowHeight, originY + (game.cursorCell / 10) * rowHeight, 15, 15);
          g.drawRect(originX + game.cursorCell % 10 * rowHeight - 1, (originY + (game.cursorCell / 10) * rowHeight) - 1, 17, 17);
       }
@@ -1131,7 +1131,7 @@ public final class GameView extends BaseScreen {
 
       if (game.shopGrid2 != null) {
          for (int idx = 0; idx < game.shopGrid2[0].length; idx++) {
-            drawCell(g, originX + (idx % 10) * rowHeight + 1, originY + (idx / 10) * rowHeight + 1, game.shopGrid2[0][idx]);
+            drawItemIcon(g, originX + (idx % 10) * rowHeight + 1, originY + (idx / 10) * rowHeight + 1, game.shopGrid2[0][idx]);
          }
          // quantities are only shown when selling
          if (game.shopMode == 1) {
@@ -1145,7 +1145,7 @@ public final class GameView extends BaseScreen {
       {
          g.setClip(0, 0, width, height);
       }
-      g.setColor(cursorColors[game.frame % cursorColors.length]);
+      g.setColor(palette[game.frame % palette.length]);
       g.drawRect(originX + game.cursorCell % 10 * rowHeight, originY + (game.cursorCell / 10) * rowHeight, 15, 15);
       g.drawRect(originX + game.cursorCell % 10 * rowHeight - 1, (originY + (game.cursorCell / 10) * rowHeight) - 1, 17, 17);
 
